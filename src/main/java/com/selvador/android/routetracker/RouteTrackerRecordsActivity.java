@@ -124,8 +124,8 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	    reocrdCalorieValue.setTypeface(numericFont);
 	    
 		
-	    //RecordPageAdapter
-		final RecordPageAdapter recordPageAdapter = new RecordPageAdapter(views, this);
+	    //WorkoutPageAdapter
+		final WorkoutPageAdapter recordPageAdapter = new WorkoutPageAdapter(views, this);
 		workoutPage = (CustomViewPager)findViewById(R.id.recordViewPager);
 		workoutPage.setAdapter(recordPageAdapter);
 		workoutPage.setCurrentItem(0);
