@@ -252,6 +252,8 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
         weatherTemperature = (TextView)workoutStatisticView.findViewById(R.id.temperatureText);
 		weatherHumidity = (TextView)workoutStatisticView.findViewById(R.id.humidityText);
 		activityType = (ImageView)workoutStatisticView.findViewById(R.id.activityIcon);
+		workoutStatisticView.setOnClickListener(lapAction);
+		workoutStatisticView.setOnLongClickListener(pauseAction);
         
 		activityType.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

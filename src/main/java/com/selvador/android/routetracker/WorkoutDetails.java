@@ -237,9 +237,9 @@ public class WorkoutDetails extends Application {
 		long duration = 0;
 
 		if (isRecording == true)
-			duration = SystemClock.elapsedRealtime() - startTime + pauseTime;
+			duration = SystemClock.elapsedRealtime() - startTime - pauseTime;
 		else
-			duration = endTime - startTime + pauseTime;
+			duration = endTime - startTime - pauseTime;
 
 		return duration;
 	}
@@ -363,6 +363,8 @@ public class WorkoutDetails extends Application {
 		}
 
 		userWeight = prefs.getInt("body_weight_preference", 150);
+
+		activityType = prefs.getString("key_runkeeper_activity_type", "Running");
 
 		// The accuracy preference is a step of 10 meters.
 		gpsAccuracy = prefs.getInt("record_update_accuracy_preference", 2) * 10;
