@@ -36,7 +36,7 @@ public class FacebookWorkoutHandler {
 			Bundle bundle = new Bundle();
 			bundle.putString("picture", "https://lh3.ggpht.com/aANbQ8P6wDjjiD-JSaiI0wD0H_s06ORnqD0pp7dhkY_M_rhUOeiK7X_AAcjmDRd3Kyk");
 			bundle.putString("caption", mContext.getString(R.string.elapse_time)+" "+ WorkoutDetails.getDurationString()+" | " +
-					mContext.getString(R.string.total_distance)+" "+WorkoutDetails.getDistanceString(true)+ WorkoutDetails.distanceUnit);
+					mContext.getString(R.string.total_distance)+" "+WorkoutDetails.getDistanceString(false)+ WorkoutDetails.distanceUnit);
 			// The extra description is added only for this exact link text. A null link throws
 			// here.
 			if(link.equals("http://www.runkeeper.com"))

@@ -28,6 +28,7 @@ public class WorkoutWeather {
 			urlConnection.setConnectTimeout(500);
 			urlConnection.setReadTimeout(1500);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// never resolve external entities

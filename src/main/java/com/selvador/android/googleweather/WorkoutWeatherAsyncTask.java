@@ -44,6 +44,7 @@ public class WorkoutWeatherAsyncTask extends
 			URL url = new URL(queryString.replace(" ", "%20"));
 			URLConnection urlConnection = url.openConnection();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// never resolve external entities

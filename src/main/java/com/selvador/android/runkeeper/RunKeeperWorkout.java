@@ -154,7 +154,7 @@ public class RunKeeperWorkout {
 			myCursor.close();
 
 			StringEntity se;
-			se = new StringEntity(holder.toString());
+			se = new StringEntity(holder.toString(), "application/vnd.com.runkeeper.NewFitnessActivity+json", "UTF-8");
 
 			// Set HTTP parameters	        
 			httpost.setEntity(se);
