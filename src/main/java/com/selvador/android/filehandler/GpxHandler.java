@@ -74,15 +74,15 @@ public class GpxHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
-		// Matches on localName, so the parser must be namespace aware. Every trk start reopens the
-		// tables and begins a transaction, but only the selected track's end commits it.
+		// Matches on localName, so the parser must be namespace aware. Only the selected track
+		// reopens the tables and begins a transaction, which its end commits.
 		if (localName.equals("trk")) {
-			WorkoutDetails.dbHandler.close();
-			WorkoutDetails.init(mContext);
-			WorkoutDetails.dbHandler.createNewTables();
-			WorkoutDetails.dbHandler.database.beginTransaction();
 			routeNumber --;
 			if(routeNumber == 0) {
+				WorkoutDetails.dbHandler.close();
+				WorkoutDetails.init(mContext);
+				WorkoutDetails.dbHandler.createNewTables();
+				WorkoutDetails.dbHandler.database.beginTransaction();
 				in_trk = true;
 			}
 		}else if (localName.equals("name")) {

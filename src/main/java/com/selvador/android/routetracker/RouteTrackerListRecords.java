@@ -224,9 +224,10 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 					+ (calendar.get(Calendar.MONTH) + 1));
 			break;
 		case 3:
+			// SQLite's %W week: weeks start on Monday, days before the year's first Monday are week 0
 			workoutsCursor = WorkoutDetails.dbHandler.fetchWorkoutsByWeek(
 					calendar.get(Calendar.YEAR),
-					calendar.get(Calendar.WEEK_OF_YEAR) - 1);
+					(calendar.get(Calendar.DAY_OF_YEAR) + 6 - (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) / 7);
 			previousButton.setVisibility(View.VISIBLE);
 			nextButton.setVisibility(View.VISIBLE);
 			dateRangeValue.setText(getString(R.string.record_menu_year_activities)
@@ -579,6 +580,7 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 
 				// Create a new instance of the SAX parser
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				
 				// Get the XMLReader of the SAXParser we created
