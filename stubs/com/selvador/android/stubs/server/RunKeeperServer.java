@@ -74,10 +74,6 @@ public class RunKeeperServer {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-	}
-
 	/** The activity JSON bodies uploaded so far; /fitnessActivities/N is the N-th (from 1). */
 	public synchronized List<String> getActivities() {
 		return new ArrayList<String>(activities);
