@@ -179,10 +179,11 @@ public class GpxHandler extends DefaultHandler {
 
 	/**
 	 * Reads fixed offsets of YYYY-MM-DDTHH:MM:SS in the device zone; any zone suffix is ignored.
-	 * Milliseconds keep the current clock's value. If parsing fails, the current time is returned.
+	 * Milliseconds are zero. If parsing fails, the current time, to the second, is returned.
 	 */
 	private long getMillisFromGpxFormat(String s) {
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.MILLISECOND, 0);
 		try{
 		// Calendar months start at 0, hence the minus one.
 		cal.set(Integer.parseInt(s.substring(0, 4)), 

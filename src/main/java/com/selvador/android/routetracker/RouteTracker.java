@@ -622,10 +622,12 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 				}
 				AddLapInformation();
 			}
-				// lastDrawnPoint is null only on the first fix of a workout, because Start resets
-				// it. So the weather lookup, start marker, first stored point and zero-length
-				// route segment happen once per workout.
-				if(lastDrawnPoint == null){
+				// lastDrawnPoint is null only until the first fix of a workout that the accuracy
+				// filter accepts, because Start resets it. So the weather lookup, start marker, first
+				// stored point and zero-length route segment happen once per workout.
+				if(WorkoutDetails.currentPoint == null){
+					// No fix has passed the accuracy filter yet: nothing to draw or store.
+				}else if(lastDrawnPoint == null){
 					OverlayItem overlayitem = new OverlayItem(WorkoutDetails.currentPoint,null, null);
 					// Weather is fetched once per workout, at the first fix. A
 					// temperature_preference of "1" selects Celsius, as in the calendar text.

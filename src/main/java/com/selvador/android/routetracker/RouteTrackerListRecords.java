@@ -601,7 +601,7 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 					}
 					xr.setContentHandler(myXmlHandler);
 					// A parse error jumps to the catch, which skips the close and the refresh
-					// below and only shows the error toast.
+					// below, ends a transaction the broken file left open and shows the error toast.
 					xr.parse(new InputSource(inputStream));
 				} 
 				inputStream.close();
@@ -612,6 +612,8 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 				lview.setAdapter(adapter);
 			}
 		} catch (Exception e) {
+			if (WorkoutDetails.dbHandler.database.inTransaction())
+				WorkoutDetails.dbHandler.database.endTransaction();
 			Toast.makeText(this, R.string.open_file_error, Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}

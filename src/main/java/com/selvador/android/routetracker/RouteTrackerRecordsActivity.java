@@ -179,10 +179,12 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	    workout.close();
 	    
 		// loadTrackPoints reads its first point from the cursor's current row, then steps to after
-		// the last row. So nothing may move this cursor before that call.
+		// the last row. So nothing may move this cursor before that call, and it goes back to the
+		// first row afterwards, the point the drawer shows first.
 		progressCursor = WorkoutDetails.dbHandler.fetchAllPoints(trackPointTable);
 	    //Populating track points and lap information on map
 	    loadTrackPoints();
+	    progressCursor.moveToFirst();
 		loadLapInformation();
 		
 

@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -207,6 +209,22 @@ public class RecordWorkoutTest {
 		assertEquals(5, w.getDouble(12), 0);
 		assertEquals(3, WorkoutDetails.dbHandler.getPointCount(w.getString(1)));
 		assertEquals(2, WorkoutDetails.dbHandler.getInfoCount(w.getString(2)));
+	}
+
+	@Test
+	public void aCoarseFirstFixIsNeitherDrawnNorStored() {
+		launch();
+		tap(R.string.start);
+		Location coarse = new Location(LocationManager.GPS_PROVIDER);
+		coarse.setLatitude(51.49);
+		coarse.setTime(T0);
+		coarse.setAccuracy(50); // the accuracy preference defaults to 20 m
+		shadowOf(gps()).simulateLocation(coarse);
+		idle();
+		fix(51.5, 10, 10);
+		assertEquals(1, count(ShowRoute.class));
+		assertEquals(1, WorkoutDetails.dbHandler.getPointCount());
+		rt.findViewById(R.id.mapview).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -252,6 +252,9 @@ public class RecordsTest {
 		tap(map, pin.x, pin.y - 2);
 		assertEquals("Lap 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
+		details.findViewById(R.id.button_street_view).performClick(); // before any seeking: the first point
+		points.moveToFirst();
+		assertTrue(shadowOf(details).getNextStartedActivity().getDataString().startsWith("google.streetview:cbll=" + points.getDouble(1) + ","));
 		((SlidingDrawer) details.findViewById(R.id.progressSlidingDrawer)).open();
 		assertEquals("1/" + FIXES, text(details, R.id.record_drawer_progress));
 		((SeekBar) details.findViewById(R.id.progressSeekBar)).setProgress(FIXES - 1);
@@ -371,10 +374,11 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void importAddsTheTrackFromThePickerOrTheInAppListAndReportsABrokenFile() throws Exception {
+	public void importAddsTheTrackFromThePickerOrTheInAppListAndReportsABrokenOrRepeatedFile() throws Exception {
 		RouteTrackerListRecords records = openRecords();
 		File dir = new File(Environment.getExternalStorageDirectory(), records.getString(R.string.app_path_import));
-		File broken = write(dir, "broken.gpx", "<gpx><metadata></gpx>");
+		String cut = gpx("2025-06-01T07", 3);
+		File broken = write(dir, "broken.gpx", cut.substring(0, cut.indexOf("</trkseg>"))); // ends inside <trk>
 		write(dir, "notes.txt", "not a track");
 		write(dir, "morning.gpx", gpx("2025-06-02T07", 3));
 		clickMenu(records, R.string.record_import);
@@ -393,8 +397,11 @@ public class RecordsTest {
 		list.getListView().performItemClick(null, morning, 0);
 		shadowOf(records).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals("1", text(records, R.id.recordWorkoutValue));
+		shadowOf(records).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals(records.getString(R.string.record_import_file_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", text(records, R.id.recordWorkoutValue));
 		Cursor w = WorkoutDetails.dbHandler.fetchAllWorkouts();
-		assertEquals(600000, w.getLong(6), 1000); // GpxHandler keeps the clock's milliseconds
+		assertEquals(600000, w.getLong(6));
 		float[] leg = new float[1];
 		Location.distanceBetween(48.1, 11.5, 48.105, 11.5, leg);
 		assertEquals(2 * leg[0], w.getFloat(7), 1);
