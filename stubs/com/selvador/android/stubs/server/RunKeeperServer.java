@@ -189,7 +189,7 @@ public class RunKeeperServer {
 			t[0]++;
 			String distance = topLevel(activity, "total_distance");
 			try {
-				t[1] += Double.parseDouble(distance.replace(",", ""));
+				t[1] += Double.parseDouble(distance);
 			} catch (RuntimeException e) {
 				// no distance, or not a number: counts as none
 			}

@@ -813,6 +813,7 @@ public class DatabaseHandler {
 
       // clear information table
       database.execSQL("DROP TABLE IF EXISTS " + table.getString(2));
+      table.close();
     }
 
     // delete workout entry

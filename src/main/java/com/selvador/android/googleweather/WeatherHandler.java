@@ -16,6 +16,8 @@ public class WeatherHandler extends DefaultHandler {
 	private boolean in_icon = false;
 	private boolean in_condition = false;
 	private WeatherCondition currentWeather;
+	// The current element's text so far: a parser may hand it over in several pieces.
+	private StringBuilder text = new StringBuilder();
 
 	@Override
 	public void startDocument() throws SAXException {
@@ -31,6 +33,7 @@ public class WeatherHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		text.setLength(0);
 		if (localName.equals("current_condition")) {
 			this.in_current_conditions = true;
 		} else if (localName.equals("humidity")) {
@@ -71,7 +74,7 @@ public class WeatherHandler extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length)
 			{
-		String inputString = new String(ch, start, length);
+		String inputString = text.append(ch, start, length).toString();
 
 		// Text is kept only inside current_condition, so elements with the same names elsewhere in
 		// the feed are ignored.

@@ -22,8 +22,9 @@ public class NotificationService extends Service {
 		String title = intent.getStringExtra(EXTRA_TITLE);
 		String description = intent.getStringExtra(EXTRA_DESCRIPTION);
 		notify(title, description);
-		// START_STICKY asks the system to recreate the service after it is killed.
-		return Service.START_STICKY;
+		// START_REDELIVER_INTENT asks the system to recreate the service after it is killed and to
+		// hand it the last intent again, so the notification comes back with its texts.
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.selvador.android.runkeeper.RunKeeperProfile;
 import com.selvador.android.runkeeper.RunKeeperWorkout;
@@ -98,74 +99,90 @@ public class ReadArticlePage extends Activity {
 						// later parameters would stay in it.
 						int startPos = returnUrl.indexOf("code=") + 5;
 						int endPos = returnUrl.length();
-						String code = returnUrl.substring(startPos, endPos);
-						// Call access token and store
-						HttpClient httpclient = new DefaultHttpClient();
-						HttpPost httppost = new HttpPost(
-								"https://runkeeper.com/apps/token");
-						Activity activity = page;
-						SharedPreferences pref = PreferenceManager
-								.getDefaultSharedPreferences(activity);
-						SharedPreferences.Editor editor = pref.edit();
-						try {
+						final String code = returnUrl.substring(startPos, endPos);
+						// The exchange goes over the network, so it runs off the main thread; the
+						// page closes on the main thread once it is done. The workout, which makes a
+						// dialog, is made here on the main thread.
+						final RunKeeperWorkout workout = new RunKeeperWorkout(
+								page);
+						new Thread() {
+							boolean failed = false;
 
-							// Capacity 5 matches the five form fields added below.
-							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
-									5);
-							nameValuePairs.add(new BasicNameValuePair(
-									"grant_type", "authorization_code"));
-							nameValuePairs.add(new BasicNameValuePair("code",
-									code));
-							nameValuePairs
-									.add(new BasicNameValuePair("client_id",
-											"YOUR_CLIENT_ID"));
-							nameValuePairs
-									.add(new BasicNameValuePair("client_secret",
-											"YOUR_CLIENT_SECRET"));
-							nameValuePairs.add(new BasicNameValuePair(
-									"redirect_uri", "http://localhost"));
-							httppost.setEntity(new UrlEncodedFormEntity(
-									nameValuePairs));
+							public void run() {
+								// Call access token and store
+								HttpClient httpclient = new DefaultHttpClient();
+								HttpPost httppost = new HttpPost(
+										"https://runkeeper.com/apps/token");
+								Activity activity = page;
+								SharedPreferences pref = PreferenceManager
+										.getDefaultSharedPreferences(activity);
+								SharedPreferences.Editor editor = pref.edit();
+								try {
 
-							HttpResponse response = httpclient
-									.execute(httppost);
-							String retSrc = EntityUtils.toString(response
-									.getEntity());
-							JSONObject result = new JSONObject(retSrc);
-							// access_token must be a JSON string. A missing key throws, and the
-							// catch block handles it.
-							String token = (String) result.get("access_token");
-							// Save access token
+									// Capacity 5 matches the five form fields added below.
+									List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
+											5);
+									nameValuePairs.add(new BasicNameValuePair(
+											"grant_type", "authorization_code"));
+									nameValuePairs.add(new BasicNameValuePair("code",
+											code));
+									nameValuePairs
+											.add(new BasicNameValuePair("client_id",
+													"YOUR_CLIENT_ID"));
+									nameValuePairs
+											.add(new BasicNameValuePair("client_secret",
+													"YOUR_CLIENT_SECRET"));
+									nameValuePairs.add(new BasicNameValuePair(
+											"redirect_uri", "http://localhost"));
+									httppost.setEntity(new UrlEncodedFormEntity(
+											nameValuePairs));
 
-							editor.putString(
-									"RUNKEEPER_SAVED_TOKEN",
-									token);
-							// The token is committed before the profile lookup. If that lookup or
-							// any earlier step fails, the catch block removes the token and user
-							// name again.
-							editor.commit();
+									HttpResponse response = httpclient
+											.execute(httppost);
+									String retSrc = EntityUtils.toString(response
+											.getEntity());
+									JSONObject result = new JSONObject(retSrc);
+									// access_token must be a JSON string. A missing key throws, and the
+									// catch block handles it.
+									String token = (String) result.get("access_token");
+									// Save access token
 
-							RunKeeperWorkout workout = new RunKeeperWorkout(
-									activity);
-							RunKeeperProfile userProfile = workout
-									.getUserProfile();
-							editor.putString(
-									"RUNKEEPER_USER_NAME",
-									userProfile.getName());
-							editor.putString(
-									"RUNKEEPER_USER_URI",
-									userProfile.getProfile());
-							editor.commit();
-						} catch (Exception e) {
-							editor.remove("RUNKEEPER_SAVED_TOKEN");
-							editor.remove("RUNKEEPER_USER_NAME");
-							editor.commit();
-							e.printStackTrace();
-						}
+									editor.putString(
+											"RUNKEEPER_SAVED_TOKEN",
+											token);
+									// The token is committed before the profile lookup. If that lookup or
+									// any earlier step fails, the catch block removes the token and user
+									// name again.
+									editor.commit();
 
-						// Runs after both success and failure, so the page always closes once a
-						// code has appeared.
-						ReadArticlePage.this.finish();
+									RunKeeperProfile userProfile = workout
+											.getUserProfile();
+									editor.putString(
+											"RUNKEEPER_USER_NAME",
+											userProfile.getName());
+									editor.putString(
+											"RUNKEEPER_USER_URI",
+											userProfile.getProfile());
+									editor.commit();
+								} catch (Exception e) {
+									editor.remove("RUNKEEPER_SAVED_TOKEN");
+									editor.remove("RUNKEEPER_USER_NAME");
+									editor.commit();
+									e.printStackTrace();
+									failed = true;
+								}
+
+								// Runs after both success and failure, so the page always closes once a
+								// code has appeared; a failure is also told.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (failed)
+											Toast.makeText(page, R.string.retrieve_information_failed, Toast.LENGTH_LONG).show();
+										ReadArticlePage.this.finish();
+									}
+								});
+							}
+						}.start();
 
 					}
 

@@ -94,9 +94,10 @@ public class RecordBarChartActivity extends SherlockActivity {
 			mRenderer.setYTitle(getString(R.string.hour));
 		mRenderer.setXLabels(12);
 		mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
-		// Starting at 0.5 leaves room for January's bar at x = 1.
+		// Starting at 0.5 and ending at 12.5 leave room for January's bar at x = 1 and December's at
+		// x = 12.
 		mRenderer.setXAxisMin(0.5);
-		mRenderer.setXAxisMax(12);
+		mRenderer.setXAxisMax(12.5);
 		mRenderer.setYAxisMin(0);
 		// The y-axis top is 10% above the higher of the two series peaks. With no data at all, it
 		// equals the minimum, 0.

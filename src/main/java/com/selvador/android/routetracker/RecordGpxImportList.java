@@ -59,16 +59,16 @@ public class RecordGpxImportList extends SherlockListActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// The data Uri is a bare file path with no scheme.
+					// The data Uri is a file Uri, encoded like the picker's.
 					RecordGpxImportList.this
 							.setResult(
 									/* result code */RESULT_OK,
 									/* intent data */new Intent()
 											.setData(Uri
-													.parse(importPath
+													.fromFile(new File(importPath
 															+ File.separator
 															+ recordFiles[position]
-																	.toString())));
+																	.toString()))));
 					RecordGpxImportList.this.finish();
 
 				}

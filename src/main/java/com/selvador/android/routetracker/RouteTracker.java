@@ -159,14 +159,14 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 	};
 	
 	/**
-	 * A long press on the GPS icon opens the security settings, but only when GPS is off. It
+	 * A long press on the GPS icon opens the location source settings, but only when GPS is off. It
 	 * returns true to consume the long press.
 	 */
 	private OnLongClickListener openGpsSetting = new OnLongClickListener(){
 
 		public boolean onLongClick(View v) {
 			if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-				Intent myIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS );
+				Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS );
 				startActivity(myIntent);
 			}
 			return true;
@@ -216,8 +216,8 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
     @Override
     public void onCreate(Bundle savedInstanceState) {    
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
         setTheme(R.style.Theme_Sherlock_Light_DarkActionBar_ForceOverflow);
+        setContentView(R.layout.activity_main);
         Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         Utility.mFacebook = mFacebook;
         fbWorkoutHandler = new FacebookWorkoutHandler(this);

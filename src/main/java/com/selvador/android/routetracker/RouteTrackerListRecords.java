@@ -34,7 +34,6 @@ import com.selvador.android.filehandler.SaveKmlFile;
 import com.selvador.android.runkeeper.RunKeeperWorkout;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -574,9 +573,9 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 			// Cancelled picks, a null Intent and other request codes do nothing.
 			if (requestCode == RouteTrackerListRecords.RECORD_IMPORT_RESULT_CODE && resultCode != RESULT_CANCELED && data != null) {
 				WorkoutDetails.dbHandler.deleteTables();
-				String fileImport = data.getDataString().replace("/file:", "").replace("file:", "");
+				String fileImport = data.getData().getPath();
 				
-				InputStream inputStream = new FileInputStream(fileImport);
+				InputStream inputStream = getContentResolver().openInputStream(data.getData());
 
 				// Create a new instance of the SAX parser
 				SAXParserFactory spf = SAXParserFactory.newInstance();

@@ -250,7 +250,7 @@ public class RouteTrackerPreferences extends SherlockPreferenceActivity implemen
 						Utility.mFacebook.setAccessExpires(ae);
 					}
 
-					// If the restored session is valid, the click does nothing further.
+					// If the restored session is valid, only the profile is fetched again.
 					if(!Utility.mFacebook.isSessionValid()) {
 						Utility.mFacebook.authorize( RouteTrackerPreferences.this, new String[]{"publish_stream"}, new Facebook.DialogListener() {
 
@@ -279,6 +279,8 @@ public class RouteTrackerPreferences extends SherlockPreferenceActivity implemen
 							public void onCancel() {}
 
 						});
+					} else {
+						new FacebookJSONAsyncTask(Utility.mFacebook, new Bundle(), "GET", asyncCompleted).execute(new String[] {"me"});
 					}
 				}
 

@@ -85,9 +85,9 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_record_details);
 		/*Actionbar*/
 		setTheme(R.style.Theme_Sherlock_Light_DarkActionBar_ForceOverflow);
+		setContentView(R.layout.activity_record_details);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		//Ads
 		adView = (AdView)this.findViewById(R.id.adView);
@@ -368,7 +368,7 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	        mRenderer.setPanEnabled(false);
 		    mRenderer.setZoomEnabled(false);
 	        mRenderer.setXLabels(10);
-	        mRenderer.setXTitle(getString(R.string.distance));
+	        mRenderer.setXTitle(getString(WorkoutDetails.displayDistance ? R.string.distance : R.string.time));
 	        // The X range is cut to whole numbers, and the max gets +1 so the last point stays
 	        // inside. A max of 5.7 gives an axis up to 6.
 	        mRenderer.setXAxisMin((int)distanceseries.getMinX());
@@ -511,8 +511,8 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 				lapCursor.moveToNext();
 			 	i++;	
 			}
+			lapCursor.close();
 		}
-		lapCursor.close();
 	}
 	
 	@Override

@@ -50,9 +50,12 @@ public class StreetTeamList extends SherlockListActivity {
 					long id) {
 
 				Bundle b = new Bundle();
-				// Positions line up because streetTeamMember and memberNames are filled in the
-				// same loop and the same order.
-				String page = streetTeamMember.get(position).getProfilePage();
+				// The list may be filtered, so the member is found by the name shown at this
+				// position; streetTeamMember and memberNames are filled in the same loop and order.
+				int member = 0;
+				while (!parent.getItemAtPosition(position).equals(streetTeamMember.get(member).getUsername()))
+					member++;
+				String page = streetTeamMember.get(member).getProfilePage();
 				b.putString("ARTICLE_LINK", page);
 				Intent news_page = new Intent(getApplicationContext() , ReadArticlePage.class);
 				news_page.putExtras(b);

@@ -89,6 +89,7 @@ public class WorkoutDetails extends Application {
 		heartRateEnabled = false;
 		heartRateSum = 0;
 		heartRate = 0;
+		heartRateMax = 0;
 		heartRateCount = 0;
 		heartRateLapSum = 0;
 		heartRateLapCount = 0;
@@ -387,7 +388,7 @@ public class WorkoutDetails extends Application {
 	}
 
 	public static float getAverageSpeed() {
-		return (float) (totalDistance * 3600 / (getDuration() * autoLapDistance));
+		return (float) (totalDistance * 3600000 / (getDuration() * autoLapDistance));
 	}
 
 	public static long getAveragePace() {

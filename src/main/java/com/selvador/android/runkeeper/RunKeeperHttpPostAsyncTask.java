@@ -16,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Runs one POST off the UI thread. The handler receives the Location header of a 200 or 201
- * response, or null on any other status or I/O error.
+ * response, or null on any other status, a missing header or an I/O error.
  */
 public class RunKeeperHttpPostAsyncTask extends AsyncTask<HttpPost, Void, String>{
 	private Handler _callback; 
@@ -35,7 +35,7 @@ public class RunKeeperHttpPostAsyncTask extends AsyncTask<HttpPost, Void, String
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			Log.d("statusCode", String.valueOf(statusCode));
-			if (statusCode == 200 || statusCode == 201) {			
+			if ((statusCode == 200 || statusCode == 201) && response.getFirstHeader("Location") != null) {
 				// Only the first Location header is used.
 				retValue = response.getFirstHeader("Location").getValue();
 			}

@@ -16,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Sends one POST in the background and reports the Location header of a 200 or 201 response to the
- * handler. Any other outcome reports null.
+ * handler. Any other outcome, a missing header included, reports null.
  */
 public class RunKeeperJSONAsyncTask extends AsyncTask<HttpPost, Void, String>{
 	private Handler _callback; 
@@ -35,7 +35,7 @@ public class RunKeeperJSONAsyncTask extends AsyncTask<HttpPost, Void, String>{
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			Log.d("statusCode", String.valueOf(statusCode));
-			if (statusCode == 200 || statusCode == 201) {			
+			if ((statusCode == 200 || statusCode == 201) && response.getFirstHeader("Location") != null) {
 				// If several Location headers come back, the first one wins.
 				retValue = response.getFirstHeader("Location").getValue();
 			}

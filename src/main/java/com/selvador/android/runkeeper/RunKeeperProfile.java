@@ -14,21 +14,21 @@ public class RunKeeperProfile {
 	private boolean elite;
 	
 	/**
-	 * Keys are read in the order below. A missing key throws JSONException, which is swallowed, so
-	 * that field and all later ones stay null and elite stays false.
+	 * A missing name throws JSONException, which is swallowed, so every field stays null and elite
+	 * stays false. The other keys are optional: a missing one stays null, and elite false.
 	 */
 	public RunKeeperProfile(JSONObject profile) {
 		Log.d("json object", profile.toString());
 		
 		try {
 			name = (String)profile.get("name");
-			String eliteString = (String)profile.get("elite");
+			String eliteString = profile.optString("elite");
 			// Elite arrives as a string. Any value other than "true", in any case, gives false.
 			elite = eliteString.equalsIgnoreCase("true");
-			profilePage = (String)profile.get("profile");
-			birthday = (String)profile.get("birthday");
-			location = (String)profile.get("location");
-			gender = (String)profile.get("gender");
+			profilePage = profile.optString("profile", null);
+			birthday = profile.optString("birthday", null);
+			location = profile.optString("location", null);
+			gender = profile.optString("gender", null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

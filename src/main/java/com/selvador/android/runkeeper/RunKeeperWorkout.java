@@ -68,13 +68,15 @@ public class RunKeeperWorkout {
 		JSONObject holder = new JSONObject();
 		_callback = callback;
 
-		NumberFormat gpsNumberFormat = DecimalFormat.getInstance();
+		NumberFormat gpsNumberFormat = DecimalFormat.getInstance(Locale.US);
 		// Coordinates keep up to 5 decimals, e.g. 45.1234567 becomes "45.12346". Altitude and
-		// distance keep 2, e.g. 123.456 becomes "123.46". Both use the default locale's number
-		// symbols.
+		// distance keep 2, e.g. 1234.567 becomes "1234.57". Both use a decimal point and no
+		// grouping, whatever the device's locale.
 		gpsNumberFormat.setMaximumFractionDigits(5);
-		NumberFormat altitudeNumberFormat = DecimalFormat.getInstance();
+		gpsNumberFormat.setGroupingUsed(false);
+		NumberFormat altitudeNumberFormat = DecimalFormat.getInstance(Locale.US);
 		altitudeNumberFormat.setMaximumFractionDigits(2);
+		altitudeNumberFormat.setGroupingUsed(false);
 		try {
 			Cursor myCursor = WorkoutDetails.dbHandler.fetchAllPoints(workoutID);
 			long startTime = myCursor.getLong(4);
@@ -188,10 +190,12 @@ public class RunKeeperWorkout {
 		JSONObject holder = new JSONObject();
 		_callback = callback;
 
-		NumberFormat gpsNumberFormat = DecimalFormat.getInstance();
+		NumberFormat gpsNumberFormat = DecimalFormat.getInstance(Locale.US);
 		gpsNumberFormat.setMaximumFractionDigits(5);
-		NumberFormat altitudeNumberFormat = DecimalFormat.getInstance();
+		gpsNumberFormat.setGroupingUsed(false);
+		NumberFormat altitudeNumberFormat = DecimalFormat.getInstance(Locale.US);
 		altitudeNumberFormat.setMaximumFractionDigits(2);
+		altitudeNumberFormat.setGroupingUsed(false);
 		if (trackPointArray.size() <= 0)
 			return retValue;
 		try {

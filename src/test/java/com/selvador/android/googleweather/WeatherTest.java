@@ -1,7 +1,6 @@
 package com.selvador.android.googleweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +50,13 @@ public class WeatherTest {
 		XMLReader reader = factory.newSAXParser().getXMLReader();
 		WeatherHandler handler = new WeatherHandler();
 		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new StringReader("<data><humidity>1</humidity><current_condition><temp_C>5</temp_C>"
-				+ "<weatherDesc>Fog</weatherDesc></current_condition><weather><weatherDesc>Snow</weatherDesc>"
-				+ "<humidity>2</humidity></weather></data>")));
-		assertEquals("5", handler.getWeather().getTempCelsius());
+		// A character reference splits an element's text into pieces.
+		reader.parse(new InputSource(new StringReader("<data><humidity>1</humidity><current_condition><temp_C>1&#53;</temp_C>"
+				+ "<humidity>6&#53;</humidity><weatherDesc>Fog</weatherDesc></current_condition><weather>"
+				+ "<weatherDesc>Snow</weatherDesc><humidity>2</humidity></weather></data>")));
+		assertEquals("15", handler.getWeather().getTempCelsius());
 		assertEquals("Fog", handler.getWeather().getCondition());
-		assertNull(handler.getWeather().getHumidity());
+		assertEquals("65%", handler.getWeather().getHumidity());
 	}
 
 	@Test

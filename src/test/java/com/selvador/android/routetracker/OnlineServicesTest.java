@@ -104,7 +104,8 @@ public class OnlineServicesTest {
 		HttpURLConnection authorize = (HttpURLConnection) new URL(loadedUrl(page)).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		finishLoading(page, authorize.getHeaderField("Location"));
-		assertTrue(page.isFinishing());
+		assertFalse(page.isFinishing()); // the token exchange runs off the main thread
+		waitFor(page::isFinishing);
 		assertEquals(RunKeeperServer.USER_PROFILE, prefs.getString("RUNKEEPER_USER_URI", null));
 		settings.pause().resume();
 		assertEquals(RunKeeperServer.USER_NAME, connect.getSummary());

@@ -321,7 +321,7 @@ public class RecordWorkoutTest {
 		assertNull(shadowOf(rt).getNextStartedActivity());
 		shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		rt.findViewById(R.id.gpsSignal).performLongClick();
-		assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(rt).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(rt).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -382,15 +382,15 @@ public class RecordsTest {
 		write(dir, "notes.txt", "not a track");
 		write(dir, "morning.gpx", gpx("2025-06-02T07", 3));
 		clickMenu(records, R.string.record_import);
-		IntentForResult pick = shadowOf(records).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(records).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+		IntentForResult picker = shadowOf(records).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		shadowOf(records).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
 		assertEquals(records.getString(R.string.open_file_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(records, R.id.recordWorkoutValue));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles the picker
 		clickMenu(records, R.string.record_import);
-		pick = shadowOf(records).getNextStartedActivityForResult();
+		IntentForResult pick = shadowOf(records).getNextStartedActivityForResult();
 		RecordGpxImportList list = Robolectric.buildActivity(RecordGpxImportList.class, pick.intent).setup().get();
 		assertEquals(2, list.getListAdapter().getCount());
 		int morning = list.getListAdapter().getItem(0).equals("morning.gpx") ? 0 : 1;
@@ -409,6 +409,10 @@ public class RecordsTest {
 		assertEquals(3, points.getCount());
 		points.moveToLast();
 		assertEquals(142, points.getInt(6));
+		// The picker's file Uri is encoded: "evening run.gpx" comes as "evening%20run.gpx".
+		File evening = write(dir, "evening run.gpx", gpx("2025-06-03T07", 3));
+		shadowOf(records).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(evening)));
+		assertEquals("2", text(records, R.id.recordWorkoutValue));
 	}
 
 	private static Intent shareIntent(Activity a) {

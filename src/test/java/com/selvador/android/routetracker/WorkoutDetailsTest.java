@@ -85,7 +85,7 @@ public class WorkoutDetailsTest {
 	}
 
 	@Test
-	public void pausesAreLeftOutOfTheDuration() {
+	public void pausesAreLeftOutOfTheDurationAndTheAverageSpeed() {
 		init(null, null);
 		WorkoutDetails.startActivity();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -96,6 +96,8 @@ public class WorkoutDetailsTest {
 		assertEquals(15000, WorkoutDetails.getDuration());
 		WorkoutDetails.stopActivity();
 		assertEquals(15000, WorkoutDetails.getDuration());
+		WorkoutDetails.totalDistance = 150; // 10 m/s
+		assertEquals(36, WorkoutDetails.getAverageSpeed(), 0.01);
 	}
 
 	@Test

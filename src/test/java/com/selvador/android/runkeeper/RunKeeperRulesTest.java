@@ -16,6 +16,7 @@ import com.selvador.android.routetracker.GpxPoint;
 import com.selvador.android.routetracker.R;
 import com.selvador.android.routetracker.WorkoutDetails;
 import com.selvador.android.stubs.server.RunKeeperServer;
+import com.selvador.android.stubs.server.WeatherServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ public class RunKeeperRulesTest {
 	@After
 	public void tearDown() {
 		RunKeeperServer.stop();
+		WeatherServer.stop();
 	}
 
 	@Test
@@ -69,10 +71,10 @@ public class RunKeeperRulesTest {
 	}
 
 	@Test
-	public void notesFollowTheTemperatureUnitAndHeartRateAbove240IsLeftOut() throws Exception {
+	public void notesFollowTheTemperatureUnitHeartRateAbove240IsLeftOutAndNumbersHaveNoGrouping() throws Exception {
 		WorkoutDetails.dbHandler.createNewTables();
 		WorkoutDetails.dbHandler.createPoint(51.5, -0.1, 10, 1000, 0, 0, 0, 0, 0, 0);
-		WorkoutDetails.dbHandler.createPoint(51.501, -0.1, 10, 61000, 111, 0, 60000, 2, 0, 0);
+		WorkoutDetails.dbHandler.createPoint(51.501, -0.1, 1234.5, 61000, 1111.5f, 0, 60000, 2, 0, 0);
 		WeatherCondition weather = new WeatherCondition();
 		weather.setTempFahrenheit("52");
 		weather.setHumidity("81%");
@@ -84,6 +86,8 @@ public class RunKeeperRulesTest {
 		assertEquals("52°F 81% Light rain", upload.getString("notes"));
 		assertFalse(upload.has("average_heart_rate"));
 		assertEquals(2, upload.getJSONArray("path").length());
+		assertEquals("1111.5", upload.getString("total_distance")); // no grouping separator
+		assertEquals("1234.5", upload.getJSONArray("path").getJSONObject(1).getString("altitude"));
 	}
 
 	@Test
@@ -95,12 +99,16 @@ public class RunKeeperRulesTest {
 	}
 
 	@Test
-	public void theHttpTasksGiveNullOnANon2xxStatus() throws Exception {
+	public void theHttpTasksGiveNullOnANon2xxStatusOrWithoutALocation() throws Exception {
 		HttpPost post = new HttpPost("https://api.runkeeper.com/fitnessActivities");
 		post.setHeader("Authorization", "Bearer unknown-token");
 		post.setEntity(new StringEntity("{\"type\":\"Running\"}"));
 		assertNull(new RunKeeperHttpPostAsyncTask(null).doInBackground(post));
 		assertNull(new RunKeeperJSONAsyncTask(null).doInBackground(post));
+		WeatherServer.start(); // answers 200 without a Location header
+		HttpPost noLocation = new HttpPost("http://www.google.com/ig/api?weather=Leeds");
+		assertNull(new RunKeeperHttpPostAsyncTask(null).doInBackground(noLocation));
+		assertNull(new RunKeeperJSONAsyncTask(null).doInBackground(noLocation));
 		HttpGet team = new HttpGet("https://api.runkeeper.com/team");
 		assertNull(new RunKeeperHttpGetAsyncTask(null).doInBackground(team));
 		team.setHeader("Authorization", "Bearer " + prefs.getString("RUNKEEPER_SAVED_TOKEN", null));
@@ -108,11 +116,12 @@ public class RunKeeperRulesTest {
 	}
 
 	@Test
-	public void profileAndTeamMemberKeepWhatCameBeforeAMissingKey() throws Exception {
-		RunKeeperProfile profile = new RunKeeperProfile(new JSONObject("{\"name\":\"Sam\",\"elite\":\"TRUE\",\"birthday\":\"x\"}"));
+	public void aProfileSkipsAMissingKeyAndATeamMemberKeepsWhatCameBeforeIt() throws Exception {
+		RunKeeperProfile profile = new RunKeeperProfile(new JSONObject("{\"name\":\"Sam\",\"elite\":\"TRUE\",\"location\":\"Leeds\",\"gender\":\"F\"}"));
 		assertEquals("Sam", profile.getName());
 		assertTrue(profile.isElite());
-		assertNull(profile.getBirthday()); // "profile" is missing, so nothing after it is read
+		assertNull(profile.getBirthday());
+		assertEquals("Leeds F", profile.getLocation() + " " + profile.getGender()); // read past the missing keys
 		RunKeeperStreetTeam nameless = new RunKeeperStreetTeam(new JSONObject("{\"userID\":7,\"url\":\"/t/7\",\"profile\":\"p\"}"));
 		assertEquals("7", nameless.getUsername());
 		RunKeeperStreetTeam noId = new RunKeeperStreetTeam(new JSONObject("{\"name\":\"Jo\",\"url\":\"/t/7\"}"));
