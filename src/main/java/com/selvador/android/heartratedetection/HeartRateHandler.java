@@ -66,6 +66,7 @@ public class HeartRateHandler {
 	int bufferSize;
 	float numberOfBufferPerSecond;
 	private long packetNumber;
+	private long pairingStartPacket;
 
 	@SuppressWarnings("deprecation")
 	public HeartRateHandler(Context context) {
@@ -86,6 +87,7 @@ public class HeartRateHandler {
 
 	@SuppressWarnings("deprecation")
 	public void Start() {
+		Stop();
 		try {
 			this.mAudioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, SAMPLE_PER_SECOND,
@@ -272,15 +274,16 @@ public class HeartRateHandler {
 	}
 
 	/**
-	 * Cancels only the monitoring loop, and releases the recorder only while it is recording.
+	 * Cancels the monitoring and pairing loops, and releases the recorder.
 	 */
 	public void Stop() {
 		mHandler.removeCallbacks(getAudioBuffer);
+		mPairingHandler.removeCallbacks(doPairing);
 		if (mAudioRecord != null) {
 			if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 				mAudioRecord.stop();
-				mAudioRecord.release();
 			}
+			mAudioRecord.release();
 		}
 	}
 
@@ -463,11 +466,13 @@ public class HeartRateHandler {
 	protected OnStrapPairedListener mOnStrapPairedListener;
 
 	/**
-	 * The listener must be set first. packetNumber is not reset here, so audio read earlier counts
-	 * toward the ten-second timeout.
+	 * The listener must be set first. The ten-second timeout counts from here.
 	 */
 	@SuppressWarnings("deprecation")
 	public void StartPairing() {
+		Stop();
+		pairingStartPacket = packetNumber;
+		detectedIdArray.clear();
 		try {
 			this.mAudioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC, SAMPLE_PER_SECOND,
@@ -491,9 +496,10 @@ public class HeartRateHandler {
 			short[] buffer = dump();
 			
 			packetNumber++;
-			// E.g. with 1024-sample buffers, the timeout fires at packet 86, the first count where
-			// 86 * 1024 / 8000 exceeds 10.
-			if (packetNumber * buffer.length / SAMPLE_PER_SECOND > PAIRING_TIMEOUT_SECONDS) {
+			// E.g. with 1024-sample buffers, the timeout fires at pairing's packet 86, the first count
+			// where 86 * 1024 / 8000 exceeds 10.
+			if ((packetNumber - pairingStartPacket) * buffer.length
+					/ SAMPLE_PER_SECOND > PAIRING_TIMEOUT_SECONDS) {
 				mPairingHandler.removeCallbacks(this);
 				mOnStrapPairedListener.onStrapPaired(NO_CODE);
 				Stop();
@@ -525,10 +531,9 @@ public class HeartRateHandler {
 							
 							if (pulseDuration < MAX_ROW_CODE_WIDTH
 									&& code.size() >= CODE_SIZE) {
-								// Overwritten by every decode, including NO_CODE.
-								strapId = getCode();
-								if (strapId != NO_CODE) {
-									detectedIdArray.add(strapId);
+								byte id = getCode();
+								if (id != NO_CODE) {
+									detectedIdArray.add(id);
 
 									// Pairing needs three equal decodes in a row. On a mismatch
 									// the oldest is dropped and the window slides.
@@ -544,6 +549,7 @@ public class HeartRateHandler {
 											}
 
 										if (correctId) {
+											strapId = id;
 											mPairingHandler.removeCallbacks(this);
 											mOnStrapPairedListener
 													.onStrapPaired(strapId);
@@ -563,9 +569,9 @@ public class HeartRateHandler {
 							
 						}
 					}
-
-					mPairingHandler.postDelayed(this, (bufferSize / SAMPLE_PER_SECOND) * 800);
 				}
+
+				mPairingHandler.postDelayed(this, (bufferSize / SAMPLE_PER_SECOND) * 800);
 			}
 		}
 

@@ -100,6 +100,22 @@ public class HeartRateHandlerTest {
 		assertEquals(List.of((byte) 6), paired);
 		assertEquals(6, h.getStrapId());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+		// After ten seconds of monitoring, pairing again still has its own ten seconds and needs
+		// three equal decodes: one stray strap 5 beat does not pair.
+		run(h, false, 10).Stop();
+		beats(0.3, 0.9, 1, 5);
+		beats(1.2, 0.9, 4, 9);
+		run(h, true, 5);
+		// Stop ends a pairing under way: nothing stays queued and no result comes.
+		run(h, true, 2).Stop();
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		// With 128-sample reads the dead time after a peak spans whole reads (300 reads, 4.8 s).
+		beats(0.3, 0.9, 4, 10);
+		h = handler();
+		h.bufferSize = 128;
+		h.numberOfBufferPerSecond = 62.5f;
+		run(h, true, 150);
+		assertEquals(List.of((byte) 6, (byte) 9, (byte) 10), paired);
 	}
 
 	@Test
