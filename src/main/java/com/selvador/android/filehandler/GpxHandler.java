@@ -41,6 +41,7 @@ public class GpxHandler extends DefaultHandler {
 	int heartRate = -1;
 	String name;
 	String time;
+	private String inputString = "";
 	long t = 0;
 	/**
 	 * Sentinel meaning no previous altitude has been seen yet.
@@ -74,6 +75,7 @@ public class GpxHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		inputString = "";
 		// Matches on localName, so the parser must be namespace aware. Only the selected track
 		// reopens the tables and begins a transaction, which its end commits.
 		if (localName.equals("trk")) {
@@ -91,6 +93,7 @@ public class GpxHandler extends DefaultHandler {
 			// A trkpt without lat or lon makes parseDouble throw and stops the parse.
 			longitude = Double.parseDouble(atts.getValue("lon"));
 			latitude = Double.parseDouble(atts.getValue("lat"));
+			time = null;
 		} else if (localName.equalsIgnoreCase("ele")) {
 			in_elv = true;
 		} else if (localName.equalsIgnoreCase("time")) {
@@ -132,8 +135,7 @@ public class GpxHandler extends DefaultHandler {
 					t = getMillisFromGpxFormat(time);
 					if(WorkoutDetails.fileTime <= 0 && time.length() >= 20) {
 						WorkoutDetails.startTime = getMillisFromGpxFormat(time);
-						// Adds the default zone's offset at epoch 0, not at the track's own time.
-						WorkoutDetails.fileTime = WorkoutDetails.startTime + TimeZone.getDefault().getOffset(0);
+						WorkoutDetails.fileTime = WorkoutDetails.startTime;
 					}
 					float speed = WorkoutDetails.updateLocation(latitude, longitude, altitude, t, heartRate);
 					WorkoutDetails.dbHandler.createPoint(latitude, longitude, altitude, t, WorkoutDetails.totalDistance, heartRate, t - WorkoutDetails.startTime, speed, 0, 0);                            					
@@ -153,9 +155,9 @@ public class GpxHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char ch[], int start, int length) {
-		// Each call replaces the stored value, so text delivered in several chunks keeps only the
-		// last chunk.
-		String inputString = new String(ch, start, length);
+		// Text is gathered from the last element start, so text delivered in several chunks is
+		// kept whole.
+		inputString += new String(ch, start, length);
 		if(in_trk) {
 			if (in_time) {
 				time = inputString;
@@ -178,11 +180,11 @@ public class GpxHandler extends DefaultHandler {
 
 
 	/**
-	 * Reads fixed offsets of YYYY-MM-DDTHH:MM:SS in the device zone; any zone suffix is ignored.
+	 * Reads fixed offsets of YYYY-MM-DDTHH:MM:SS as UTC, as GPX times are; any zone suffix is ignored.
 	 * Milliseconds are zero. If parsing fails, the current time, to the second, is returned.
 	 */
 	private long getMillisFromGpxFormat(String s) {
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.set(Calendar.MILLISECOND, 0);
 		try{
 		// Calendar months start at 0, hence the minus one.

@@ -138,7 +138,7 @@ public class SaveGoogleMapHtmlFile {
 						}
 						String udUnit = unitInKM ? mContext.getString(R.string.km)
 								: mContext.getString(R.string.mile);
-						NumberFormat nf = DecimalFormat.getInstance();
+						NumberFormat nf = DecimalFormat.getInstance(Locale.US);
 						// Set the maximum fraction digits of number format to
 						// 6
 						nf.setMaximumFractionDigits(6);
@@ -298,7 +298,7 @@ public class SaveGoogleMapHtmlFile {
 							xmlSerializer.text(":");
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.startTag(null, "td");
-							xmlSerializer.text(infoCursor.getString(1));
+							xmlSerializer.text(infoCursor.getString(1).replace("'", "\\'"));
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.endTag(null, "tr");
 							xmlSerializer.startTag(null, "tr");
@@ -487,7 +487,7 @@ public class SaveGoogleMapHtmlFile {
 						xmlSerializer.text(":");
 						xmlSerializer.endTag(null, "td");
 						xmlSerializer.startTag(null, "td");
-						xmlSerializer.text(infoCursor.getString(1));
+						xmlSerializer.text(infoCursor.getString(1).replace("'", "\\'"));
 						xmlSerializer.endTag(null, "td");
 						xmlSerializer.endTag(null, "tr");
 						xmlSerializer.startTag(null, "tr");
@@ -637,8 +637,8 @@ public class SaveGoogleMapHtmlFile {
 						file.delete();
 						saveSuccess = false;
 					}
-					mProgressDialog.dismiss();
 				}
+				mProgressDialog.dismiss();
 			}
 		};
 		Thread thread = new Thread(r);

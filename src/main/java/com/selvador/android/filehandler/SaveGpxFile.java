@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -38,20 +40,19 @@ public class SaveGpxFile {
 
 	private String getGpxTime(long milliseconds) {
 
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(milliseconds);
 
-		NumberFormat formatter = DecimalFormat.getInstance();
+		NumberFormat formatter = DecimalFormat.getInstance(Locale.US);
 		formatter.setMinimumIntegerDigits(2);
 
-		// getYear counts from 1900 and getMonth from 0, hence the +1900 and +1. The two-digit
-		// minimum pads 7 to "07".
-		String gpxTime = Integer.toString((cal.getTime().getYear() + 1900))
-				+ "-" + formatter.format((cal.getTime().getMonth() + 1)) + "-"
-				+ formatter.format(cal.getTime().getDate()) + "T"
-				+ formatter.format(cal.getTime().getHours()) + ":"
-				+ formatter.format(cal.getTime().getMinutes()) + ":"
-				+ formatter.format(cal.getTime().getSeconds()) + "Z";
+		// Calendar months count from 0, hence the +1. The two-digit minimum pads 7 to "07".
+		String gpxTime = Integer.toString(cal.get(Calendar.YEAR))
+				+ "-" + formatter.format((cal.get(Calendar.MONTH) + 1)) + "-"
+				+ formatter.format(cal.get(Calendar.DAY_OF_MONTH)) + "T"
+				+ formatter.format(cal.get(Calendar.HOUR_OF_DAY)) + ":"
+				+ formatter.format(cal.get(Calendar.MINUTE)) + ":"
+				+ formatter.format(cal.get(Calendar.SECOND)) + "Z";
 
 		return gpxTime;
 
@@ -264,9 +265,9 @@ public class SaveGpxFile {
 						saveSuccess = false;
 					}
 
-					mProgressDialog.dismiss();
-
 				}
+
+				mProgressDialog.dismiss();
 
 			}
 

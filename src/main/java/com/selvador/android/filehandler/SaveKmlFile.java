@@ -86,7 +86,7 @@ public class SaveKmlFile extends Activity{
 			// leaves it out.
 			if (hr <= 0){
 				
-				serializer.text("<![CDATA[<table border=\"0\" width=\"250\">" +
+				serializer.cdsect("<table border=\"0\" width=\"250\">" +
 						"<tr><td>"+mContext.getString(R.string.location)+"</td><td>:</td><td>"+lapInfo.getAddress()+"</td></tr>" +
 						"<tr><td>"+mContext.getString(R.string.elapse_time)+"</td><td>:</td><td>"+lapInfo.getTotalTimeString()+"</td></tr>" +
 						"<tr><td>"+mContext.getString(R.string.total_distance)+"</td><td>:</td><td>" +
@@ -95,10 +95,10 @@ public class SaveKmlFile extends Activity{
 						"<tr><td>"+mContext.getString(R.string.lap_distance)+"</td><td>:</td><td>" +
 						 lapInfo.getLapDistanceString(autoLapDistance, measurementUnit)+ "</td></tr>"+
 						"<tr><td>"+mContext.getString(R.string.lap_pace)+"</td><td>:</td><td>" +
-						 lapInfo.getLapPaceString(autoLapDistance, measurementUnit)+ "</td></tr>");
+						 lapInfo.getLapPaceString(autoLapDistance, measurementUnit)+ "</td></tr></table>");
 			}else{
 				
-				serializer.text("<![CDATA[<table border=\"0\" width=\"250\">" +
+				serializer.cdsect("<table border=\"0\" width=\"250\">" +
 						"<tr><td>"+mContext.getString(R.string.location)+"</td><td>:</td><td>"+lapInfo.getAddress()+"</td></tr>" +
 						"<tr><td>"+mContext.getString(R.string.elapse_time)+"</td><td>:</td><td>"+lapInfo.getTotalTimeString()+"</td></tr>" +
 						"<tr><td>"+mContext.getString(R.string.total_distance)+"</td><td>:</td><td>" +
@@ -109,7 +109,7 @@ public class SaveKmlFile extends Activity{
 						"<tr><td>"+mContext.getString(R.string.lap_pace)+"</td><td>:</td><td>" +
 						 lapInfo.getLapPaceString(autoLapDistance, measurementUnit)+ "</td></tr>"+
 						 
-						 "<tr><td>"+mContext.getString(R.string.heart_rate_bpm)+"</td><td>:</td><td>"+ String.valueOf(hr) +"</td></tr>");
+						 "<tr><td>"+mContext.getString(R.string.heart_rate_bpm)+"</td><td>:</td><td>"+ String.valueOf(hr) +"</td></tr></table>");
 			}
 			
 			serializer.endTag(null, "description");
@@ -234,7 +234,7 @@ public class SaveKmlFile extends Activity{
 						// comes before any indented output.
 						serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 						serializer.startTag(null, "kml");
-						serializer.attribute(null, "xmlns", "http://earth.google.com/kml/2.1 http://www.opengis.net/kml/2.2");
+						serializer.attribute(null, "xmlns", "http://earth.google.com/kml/2.1");
 						serializer.attribute(null, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 						serializer.attribute(null, "xsi:schemaLocation", "http://earth.google.com/kml/2.1 http://earth.google.com/kml2.1.xsd");
 						serializer.startTag(null, "Folder");
@@ -327,9 +327,7 @@ public class SaveKmlFile extends Activity{
 						// Goes back to the first point so the Start placemark uses the first time
 						// and position of the track.
 						mCurser.moveToFirst();
-						// The stored time is shifted back by the local zone offset before it is
-						// formatted, so a one hour offset takes 3600000 ms off.
-						startTime.setTimeInMillis(mCurser.getLong(4) - startTime.get(Calendar.ZONE_OFFSET));
+						startTime.setTimeInMillis(mCurser.getLong(4));
 
 						serializer.text(startTime.getTime().toLocaleString());
 						serializer.endTag(null, "description");
@@ -397,7 +395,7 @@ public class SaveKmlFile extends Activity{
 						serializer.startTag(null, "description");
 
 
-						serializer.text("<![CDATA[<table border=\"0\" width=\"250\">" +
+						serializer.cdsect("<table border=\"0\" width=\"250\">" +
 								"<tr><td>"+mContext.getString(R.string.location)+"</td><td>:</td><td>"+lapInfo.getAddress()+"</td></tr>" +
 								"<tr><td>"+mContext.getString(R.string.elapse_time)+"</td><td>:</td><td>"+lapInfo.getTotalTimeString()+"</td></tr>" +
 								"<tr><td>"+mContext.getString(R.string.total_distance)+"</td><td>:</td><td>" +
@@ -406,7 +404,7 @@ public class SaveKmlFile extends Activity{
 								"<tr><td>"+mContext.getString(R.string.lap_distance)+"</td><td>:</td><td>" +
 								 lapInfo.getLapDistanceString(autoLapDistance, measurementUnit)+ "</td></tr>"+
 								"<tr><td>"+mContext.getString(R.string.lap_pace)+"</td><td>:</td><td>" +
-								 lapInfo.getLapPaceString(autoLapDistance, measurementUnit)+ "</td></tr>");
+								 lapInfo.getLapPaceString(autoLapDistance, measurementUnit)+ "</td></tr></table>");
 
 						serializer.endTag(null, "description");
 
@@ -435,7 +433,7 @@ public class SaveKmlFile extends Activity{
 						// fixed at 0.0.
 						serializer.text(Double.toString(locationCurser.getDouble(3)) + ","
 								+ Double.toString(locationCurser.getDouble(2)) + ","
-								+ " 0.0");
+								+ "0.0");
 						
 						serializer.endTag(null, "coordinates");
 						serializer.endTag(null, "Point");
@@ -457,8 +455,8 @@ public class SaveKmlFile extends Activity{
 						e.printStackTrace();
 						saveSuccess = false;
 					}
-					mProgressDialog.dismiss();
 				}
+				mProgressDialog.dismiss();
 			}       	
 		};
 		new Thread(runnable).start();

@@ -17,6 +17,9 @@ import com.selvador.android.routetracker.WorkoutDetails;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -91,7 +94,7 @@ public class RecordsFilesTest {
 		for (int i = 0; i < heartRates.length; i++)
 			db.createPoint(51.5 + i * 0.001, -0.1, 10, 1300000000000L + i * 60000, i * 111, heartRates[i], i * 60000, 2, 0, 0);
 		for (int lap = 1; lap <= 3; lap++)
-			db.createInfo("Street " + lap, 51.5 + lap * 0.001, -0.1, 60000, lap * 60000, 111, lap * 111, 0, 2);
+			db.createInfo("Queen's Road " + lap, 51.5 + lap * 0.001, -0.1, 60000, lap * 60000, 111, lap * 111, 0, 2);
 	}
 
 	private static String saved(String name) throws Exception {
@@ -125,12 +128,57 @@ public class RecordsFilesTest {
 	@Test
 	public void htmlExportMarksEveryLapButTheLastWhichFillsTheEndWindow() throws Exception {
 		workout(0, 0, 0);
-		new SaveGoogleMapHtmlFile(activity, "laps", "route", "information", 0xFF0000FF, null, new ProgressDialog(activity));
-		String html = saved("laps.html");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the script's numbers
+		String html;
+		try {
+			new SaveGoogleMapHtmlFile(activity, "laps", "route", "information", 0xFF0000FF, null, new ProgressDialog(activity));
+			html = saved("laps.html");
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(2, html.split("attachInfo\\(new google").length - 1);
 		assertTrue(html.contains("attachInfo(new google.maps.LatLng(51.501,-0.1), '<table border=\"0\" width=\"300\" /><tr><b>Lap 1</b>"));
-		assertTrue(html.contains("<b>Lap 2</b></tr><tr><td>Location</td><td>:</td><td>Street 2</td>"));
+		assertTrue(html.contains("<b>Lap 2</b></tr><tr><td>Location</td><td>:</td><td>Queen\\'s Road 2</td>"));
 		assertFalse(html.contains("Lap 3"));
-		assertTrue(html.contains("<b>End</b></tr><tr><td>Location</td><td>:</td><td>Street 3</td>"));
+		assertTrue(html.contains("<b>End</b></tr><tr><td>Location</td><td>:</td><td>Queen\\'s Road 3</td>"));
+	}
+
+	@Test
+	public void exportsKeepTheirTimesInAnotherZoneAndLocaleAndTheGpxImportReadsThemBack() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		Locale.setDefault(new Locale("ar"));
+		try {
+			workout(0, 0); // the first point at 1300000000000 ms: 2011-03-13T07:06:40Z, 08:06:40 in Berlin
+			new SaveGpxFile(activity, "zone", "route", "information", new ProgressDialog(activity));
+			String gpx = saved("zone.gpx");
+			assertTrue(gpx.contains("<time>2011-03-13T07:06:40Z</time>"));
+			new SaveKmlFile(activity, "zone", "route", "information", 0, null, new ProgressDialog(activity));
+			assertTrue(saved("zone.kml").contains("<description>" + new Date(1300000000000L).toLocaleString() + "</description>"));
+			Cursor points = importGpx(new GpxHandler(activity), gpx.substring(gpx.indexOf("<trk>"), gpx.indexOf("</gpx>")));
+			assertEquals(1300000000000L, points.getLong(4));
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void exportsThatCannotMakeTheirFileStillCloseTheProgressDialog() throws Exception {
+		workout(0, 0);
+		ProgressDialog[] dialogs = { new ProgressDialog(activity), new ProgressDialog(activity), new ProgressDialog(activity) };
+		// neither the folder of the name nor the app folder, for the fallback name, exists
+		new SaveGpxFile(activity, "missing/x", "route", "information", dialogs[0]);
+		new SaveKmlFile(activity, "missing/x", "route", "information", 0, null, dialogs[1]);
+		new SaveGoogleMapHtmlFile(activity, "missing/x", "route", "information", 0, null, dialogs[2]);
+		for (ProgressDialog dialog : dialogs) {
+			for (int i = 0; i < 200 && dialog.isShowing(); i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertFalse(dialog.isShowing());
+		}
 	}
 }
