@@ -820,7 +820,7 @@ public class DatabaseHandler {
     return database.delete(DATABASE_WORKOUT_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
   }
 
-  public long getAcitivityTotalDuration (String activityType) {
+  public long getActivityTotalDuration (String activityType) {
     Cursor mCursor = database.query(DATABASE_WORKOUT_TABLE, new String[] { "SUM("+KEY_WORKOUT_DURATION+")" }, KEY_WORKOUT_ACTIVITY_TYPE+"=?", new String[] { String.valueOf(activityType) }, null, null, null);
     mCursor.moveToFirst();
     long duration = mCursor.getLong(0);
@@ -828,7 +828,7 @@ public class DatabaseHandler {
     return duration;    
   }
 
-  public float getAcitivityTotalDistance (String activityType) {
+  public float getActivityTotalDistance (String activityType) {
     Cursor mCursor = database.query(DATABASE_WORKOUT_TABLE, new String[] { "SUM("+KEY_WORKOUT_DISTANCE+")" }, KEY_WORKOUT_ACTIVITY_TYPE+"=?", new String[] { String.valueOf(activityType) }, null, null, null);
     mCursor.moveToFirst();
     float distance = mCursor.getFloat(0);

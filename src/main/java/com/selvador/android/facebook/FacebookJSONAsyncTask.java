@@ -56,10 +56,10 @@ public class FacebookJSONAsyncTask extends AsyncTask<String, Void, String>{
      * Runs on the UI thread. The handler is optional; with none, the result is discarded. The
      * message object is null whenever the request failed.
      */
-    protected void onPostExecute(String id) {
+    protected void onPostExecute(String result) {
     	if(_callback != null){
             Message response = new Message();
-            response.obj = id;
+            response.obj = result;
             _callback.sendMessage(response);
     	}        
     }

@@ -42,7 +42,7 @@ public class GpxHandler extends DefaultHandler {
 	String name;
 	String time;
 	private String inputString = "";
-	long t = 0;
+	long lastPointTime = 0;
 	/**
 	 * Sentinel meaning no previous altitude has been seen yet.
 	 */
@@ -110,7 +110,7 @@ public class GpxHandler extends DefaultHandler {
 			throws SAXException {
 		if(in_trk) {
 			if (localName.equals("trk")) {
-				WorkoutDetails.endTime = t;
+				WorkoutDetails.endTime = lastPointTime;
 				WorkoutDetails.dbHandler.createInfo(" ", WorkoutDetails.currentPoint.getLatitudeE6()/1E6, WorkoutDetails.currentPoint.getLongitudeE6()/1E6, WorkoutDetails.getDuration(), WorkoutDetails.getDuration(), WorkoutDetails.totalDistance, WorkoutDetails.totalDistance, WorkoutDetails.getAverageHeartRate(), WorkoutDetails.getAverageSpeed());
 				WorkoutDetails.dbHandler.createWorkout(null);
 				WorkoutDetails.dbHandler.database.setTransactionSuccessful();
@@ -132,13 +132,13 @@ public class GpxHandler extends DefaultHandler {
 				// Points with no full timestamp are neither tracked nor stored, though
 				// lastAltitude has already moved.
 				if(time != null && time.length() >=20) {
-					t = getMillisFromGpxFormat(time);
+					lastPointTime = getMillisFromGpxFormat(time);
 					if(WorkoutDetails.fileTime <= 0 && time.length() >= 20) {
 						WorkoutDetails.startTime = getMillisFromGpxFormat(time);
 						WorkoutDetails.fileTime = WorkoutDetails.startTime;
 					}
-					float speed = WorkoutDetails.updateLocation(latitude, longitude, altitude, t, heartRate);
-					WorkoutDetails.dbHandler.createPoint(latitude, longitude, altitude, t, WorkoutDetails.totalDistance, heartRate, t - WorkoutDetails.startTime, speed, 0, 0);                            					
+					float speed = WorkoutDetails.updateLocation(latitude, longitude, altitude, lastPointTime, heartRate);
+					WorkoutDetails.dbHandler.createPoint(latitude, longitude, altitude, lastPointTime, WorkoutDetails.totalDistance, heartRate, lastPointTime - WorkoutDetails.startTime, speed, 0, 0);                            					
 				}
 			} else if (localName.equalsIgnoreCase("ele")) {
 				in_elv = false;

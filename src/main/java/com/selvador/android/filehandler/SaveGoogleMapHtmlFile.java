@@ -61,18 +61,18 @@ public class SaveGoogleMapHtmlFile {
 	 */
 	Handler handler = new Handler();
 
-	public void startSaving(final String tp, final String info,
+	public void startSaving(final String trackPointTable, final String infoTable,
 			final String filename, WeatherCondition currentWeather,
 			final int routeColor) {
-		Cursor c = WorkoutDetails.dbHandler.fetchAllPoints(tp);
+		Cursor c = WorkoutDetails.dbHandler.fetchAllPoints(trackPointTable);
 		final double maxLatitude = WorkoutDetails.dbHandler
-				.getMaximumLatitude(tp);
+				.getMaximumLatitude(trackPointTable);
 		final double minLatitude = WorkoutDetails.dbHandler
-				.getMinimumLatitude(tp);
+				.getMinimumLatitude(trackPointTable);
 		final double maxLongitude = WorkoutDetails.dbHandler
-				.getMaximumLongitude(tp);
+				.getMaximumLongitude(trackPointTable);
 		final double minLongitude = WorkoutDetails.dbHandler
-				.getMinimumLongitude(tp);
+				.getMinimumLongitude(trackPointTable);
 		// Indicate the progress
 		mProgressDialog.setTitle(R.string.saving_html_file);
 		// The progress maximum is the total number of track points. The cursor is only opened here
@@ -136,7 +136,7 @@ public class SaveGoogleMapHtmlFile {
 						} else {
 							unit = 1609;
 						}
-						String udUnit = unitInKM ? mContext.getString(R.string.km)
+						String unitName = unitInKM ? mContext.getString(R.string.km)
 								: mContext.getString(R.string.mile);
 						NumberFormat nf = DecimalFormat.getInstance(Locale.US);
 						// Set the maximum fraction digits of number format to
@@ -256,7 +256,7 @@ public class SaveGoogleMapHtmlFile {
 						// Get all information and drop a mark on the map to
 						// show the location
 						Cursor infoCursor = WorkoutDetails.dbHandler
-								.fetchAllInfos(info);
+								.fetchAllInfos(infoTable);
 						int count = 1;
 						// The loop stops while the cursor is on the last info row, so that row
 						// never gets a lap marker. It is written later as the "end" info window on
@@ -323,7 +323,7 @@ public class SaveGoogleMapHtmlFile {
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.startTag(null, "td");
 							xmlSerializer.text(li
-									.getTotalDistanceString(unit, udUnit));
+									.getTotalDistanceString(unit, unitName));
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.endTag(null, "tr");
 							xmlSerializer.startTag(null, "tr");
@@ -348,7 +348,7 @@ public class SaveGoogleMapHtmlFile {
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.startTag(null, "td");
 							xmlSerializer.text(li
-									.getLapDistanceString(unit, udUnit));
+									.getLapDistanceString(unit, unitName));
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.endTag(null, "tr");
 							xmlSerializer.startTag(null, "tr");
@@ -361,7 +361,7 @@ public class SaveGoogleMapHtmlFile {
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.startTag(null, "td");
 							xmlSerializer.text(li
-									.getLapPaceString(unit, udUnit));
+									.getLapPaceString(unit, unitName));
 							xmlSerializer.endTag(null, "td");
 							xmlSerializer.endTag(null, "tr");
 							int avghr = li.getAverageHeartRate();
@@ -388,7 +388,7 @@ public class SaveGoogleMapHtmlFile {
 						// written at top level after it.
 						xmlSerializer.text("}");
 						Cursor c = WorkoutDetails.dbHandler
-								.fetchAllPoints(tp);
+								.fetchAllPoints(trackPointTable);
 						xmlSerializer.text("function drawPath() {");
 						xmlSerializer
 								.text("chart = new google.visualization.ColumnChart(document.getElementById('elevation_chart'));");
@@ -402,7 +402,7 @@ public class SaveGoogleMapHtmlFile {
 						xmlSerializer
 								.text("var beachMarker = new google.maps.Marker({position: goLatLng, map: map,icon: imageGo});");
 						xmlSerializer.text("var pathCoordinates = [");
-						int count2 = 0;
+						int pathPointCount = 0;
 						// Calculate the sample rate against the total track
 						// points so that at most MAXIMUM_TRACK_POINTS samples
 						// are written
@@ -417,10 +417,10 @@ public class SaveGoogleMapHtmlFile {
 							// has at most MAXIMUM_TRACK_POINTS rows plus the final point. Under
 							// 1800 points the rate is 1 and every point is written.
 							c.move(rate);
-							count2++;
-							// count2 * rate is roughly the number of rows consumed so far,
+							pathPointCount++;
+							// pathPointCount * rate is roughly the number of rows consumed so far,
 							// measured against the max set from the full point count.
-							final int v = count2 * rate;
+							final int v = pathPointCount * rate;
 							handler.post(new Runnable() {
 
 								@Override
@@ -512,7 +512,7 @@ public class SaveGoogleMapHtmlFile {
 						xmlSerializer.endTag(null, "td");
 						xmlSerializer.startTag(null, "td");
 						xmlSerializer.text(li
-								.getTotalDistanceString(unit, udUnit));
+								.getTotalDistanceString(unit, unitName));
 						xmlSerializer.endTag(null, "td");
 						xmlSerializer.endTag(null, "tr");
 						xmlSerializer.text("'});");
@@ -547,10 +547,10 @@ public class SaveGoogleMapHtmlFile {
 							}
 						}
 						xmlSerializer.text("];");
-						// The number of elevation samples requested is count2, the number of
+						// The number of elevation samples requested is pathPointCount, the number of
 						// polyline rows written before the last point, capped at
 						// MAXIMUM_ELEVATION_POINTS (512).
-						if (count2 >= MAXIMUM_ELEVATION_POINTS) {
+						if (pathPointCount >= MAXIMUM_ELEVATION_POINTS) {
 							xmlSerializer
 									.text("var pathRequest = {'path': evaluationCoordinates,'samples':"
 											+ String.valueOf(MAXIMUM_ELEVATION_POINTS)
@@ -558,7 +558,7 @@ public class SaveGoogleMapHtmlFile {
 						} else {
 							xmlSerializer
 									.text("var pathRequest = {'path': evaluationCoordinates,'samples':"
-											+ String.valueOf(count2) + "}\n");
+											+ String.valueOf(pathPointCount) + "}\n");
 						}
 						xmlSerializer
 								.text("elevator.getElevationAlongPath(pathRequest, plotElevation);");

@@ -70,10 +70,10 @@ public class SaveGpxFile {
 	 * Construction starts the save immediately on a new thread.
 	 */
 	public SaveGpxFile(Context context, final String filename,
-			final String trackPointTable, final String info, ProgressDialog pD) {
+			final String trackPointTable, final String info, ProgressDialog progressDialog) {
 
 		mContext = context;
-		mProgressDialog = pD;
+		mProgressDialog = progressDialog;
 		startSaving(trackPointTable, info, filename);
 
 	}
@@ -94,7 +94,7 @@ public class SaveGpxFile {
 
 		trackPoints.close();
 
-		final Runnable thread = new Runnable() {
+		final Runnable runnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -273,7 +273,7 @@ public class SaveGpxFile {
 
 		};
 
-		new Thread(thread).start();
+		new Thread(runnable).start();
 
 	}
 

@@ -162,13 +162,13 @@ public class SaveKmlFile extends Activity{
 
 		// This cursor is used only to size the progress bar and is closed straight away; the
 		// points are read again later on the worker thread.
-		Cursor trackpointCurser = WorkoutDetails.dbHandler.fetchAllPoints(trackpointTableName);
+		Cursor trackpointCursor = WorkoutDetails.dbHandler.fetchAllPoints(trackpointTableName);
 		mProgressDialog.setTitle(R.string.saving_kml_file);
-		mProgressDialog.setMax(trackpointCurser.getCount());
+		mProgressDialog.setMax(trackpointCursor.getCount());
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
-		trackpointCurser.close();
+		trackpointCursor.close();
 
 		Runnable runnable = new Runnable() {
 
@@ -246,14 +246,14 @@ public class SaveKmlFile extends Activity{
 						if (wc != null){
 
 							boolean isCelsius = pref.getString("temperature_preference", "1").equals("1");
-							String tempUnit;
+							String temperature;
 
 							if (isCelsius){
-								tempUnit = wc.getTempCelsius() + mContext.getString(R.string.celsius_degree);
+								temperature = wc.getTempCelsius() + mContext.getString(R.string.celsius_degree);
 							} else{
-								tempUnit = wc.getTempFahrenheit() + mContext.getString(R.string.fahrenheit_degree);
+								temperature = wc.getTempFahrenheit() + mContext.getString(R.string.fahrenheit_degree);
 							}
-							serializer.text(tempUnit + " " + wc.getHumidity() + " " + wc.getCondition());
+							serializer.text(temperature + " " + wc.getHumidity() + " " + wc.getCondition());
 						}
 
 						serializer.endTag(null, "description");
@@ -289,14 +289,14 @@ public class SaveKmlFile extends Activity{
 						// The loop reads from the cursor's current row without moving it first, so
 						// it depends on fetchAllPoints returning a cursor already on its first
 						// row.
-						Cursor mCurser = WorkoutDetails.dbHandler.fetchAllPoints(trackpointTableName);
+						Cursor pointCursor = WorkoutDetails.dbHandler.fetchAllPoints(trackpointTableName);
 						int count = 0;
-						while (!mCurser.isAfterLast()){
+						while (!pointCursor.isAfterLast()){
 							// Column 2 is written first as longitude, then column 1 as latitude
 							// and column 3 as altitude, matching the lap placemarks.
-							serializer.text(Double.toString(mCurser.getDouble(2)) + "," +
-									Double.toString(mCurser.getDouble(1)) + "," +
-									Double.toString(mCurser.getDouble(3)) + " " + "\r\n");
+							serializer.text(Double.toString(pointCursor.getDouble(2)) + "," +
+									Double.toString(pointCursor.getDouble(1)) + "," +
+									Double.toString(pointCursor.getDouble(3)) + " " + "\r\n");
 
 							// Copied into a final local because the posted Runnable runs later,
 							// after count has moved on.
@@ -309,7 +309,7 @@ public class SaveKmlFile extends Activity{
 								}
 							});
 
-							mCurser.moveToNext();
+							pointCursor.moveToNext();
 							count++;
 						}
 
@@ -326,8 +326,8 @@ public class SaveKmlFile extends Activity{
 
 						// Goes back to the first point so the Start placemark uses the first time
 						// and position of the track.
-						mCurser.moveToFirst();
-						startTime.setTimeInMillis(mCurser.getLong(4));
+						pointCursor.moveToFirst();
+						startTime.setTimeInMillis(pointCursor.getLong(4));
 
 						serializer.text(startTime.getTime().toLocaleString());
 						serializer.endTag(null, "description");
@@ -349,10 +349,10 @@ public class SaveKmlFile extends Activity{
 
 						serializer.startTag(null, "Point");
 						serializer.startTag(null, "coordinates");
-						serializer.text(Double.toString(mCurser.getDouble(2)) + ","
-								+ Double.toString(mCurser.getDouble(1)) + ","
-								+ Double.toString(mCurser.getDouble(3)));
-						mCurser.close();
+						serializer.text(Double.toString(pointCursor.getDouble(2)) + ","
+								+ Double.toString(pointCursor.getDouble(1)) + ","
+								+ Double.toString(pointCursor.getDouble(3)));
+						pointCursor.close();
 
 						serializer.endTag(null, "coordinates");
 						serializer.endTag(null, "Point");
@@ -363,28 +363,28 @@ public class SaveKmlFile extends Activity{
 						// prepare runs only once per thread.
 						Looper.prepare();
 						
-						Cursor locationCurser = WorkoutDetails.dbHandler.fetchAllInfos(lapTableName);
+						Cursor lapCursor = WorkoutDetails.dbHandler.fetchAllInfos(lapTableName);
 						// Read before the loop so that lapInfo holds a row even when there is only
 						// one.
-						LapInformation lapInfo = new LapInformation(locationCurser.getString(1), locationCurser.getDouble(2), locationCurser.getDouble(3), 
-								locationCurser.getLong(4), locationCurser.getLong(5), locationCurser.getFloat(6), locationCurser.getFloat(7));
+						LapInformation lapInfo = new LapInformation(lapCursor.getString(1), lapCursor.getDouble(2), lapCursor.getDouble(3), 
+								lapCursor.getLong(4), lapCursor.getLong(5), lapCursor.getFloat(6), lapCursor.getFloat(7));
 						
 						// The loop stops on the last row, so every row except the last becomes a
 						// numbered lap and the last one becomes the End placemark.
-						while (!locationCurser.isLast()){
+						while (!lapCursor.isLast()){
 							
-							lapInfo = new LapInformation(locationCurser.getString(1), locationCurser.getDouble(2), locationCurser.getDouble(3), 
-									locationCurser.getLong(4), locationCurser.getLong(5), locationCurser.getFloat(6), locationCurser.getFloat(7));
+							lapInfo = new LapInformation(lapCursor.getString(1), lapCursor.getDouble(2), lapCursor.getDouble(3), 
+									lapCursor.getLong(4), lapCursor.getLong(5), lapCursor.getFloat(6), lapCursor.getFloat(7));
 
 							// Positions start at 0, so the first row is written as lap 1.
-							SaveLapInfo(mContext.getString(R.string.lap) +  " " + (locationCurser.getPosition() + 1), lapInfo);
-							locationCurser.moveToNext();
+							SaveLapInfo(mContext.getString(R.string.lap) +  " " + (lapCursor.getPosition() + 1), lapInfo);
+							lapCursor.moveToNext();
 							
 						}
 
 						// The end placemark describes the last row
-						lapInfo = new LapInformation(locationCurser.getString(1), locationCurser.getDouble(2), locationCurser.getDouble(3), 
-								locationCurser.getLong(4), locationCurser.getLong(5), locationCurser.getFloat(6), locationCurser.getFloat(7));
+						lapInfo = new LapInformation(lapCursor.getString(1), lapCursor.getDouble(2), lapCursor.getDouble(3), 
+								lapCursor.getLong(4), lapCursor.getLong(5), lapCursor.getFloat(6), lapCursor.getFloat(7));
 						
 						serializer.startTag(null, "Placemark");
 
@@ -431,14 +431,14 @@ public class SaveKmlFile extends Activity{
 
 						// Lap table column 3 is written first, then column 2, with the altitude
 						// fixed at 0.0.
-						serializer.text(Double.toString(locationCurser.getDouble(3)) + ","
-								+ Double.toString(locationCurser.getDouble(2)) + ","
+						serializer.text(Double.toString(lapCursor.getDouble(3)) + ","
+								+ Double.toString(lapCursor.getDouble(2)) + ","
 								+ "0.0");
 						
 						serializer.endTag(null, "coordinates");
 						serializer.endTag(null, "Point");
 						serializer.endTag(null, "Placemark");
-						locationCurser.close();
+						lapCursor.close();
 
 						serializer.endTag (null, "Folder");
 						serializer.endTag (null, "kml");

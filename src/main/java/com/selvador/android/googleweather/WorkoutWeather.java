@@ -15,13 +15,13 @@ import org.xml.sax.XMLReader;
  * Fetches and parses inside the constructor, so the calling thread blocks on the network.
  */
 public class WorkoutWeather {
-	WeatherHandler gwh;
+	WeatherHandler weatherHandler;
 	URL url;
 
-	public WorkoutWeather(long currentLatitude, long currentLongtitude) {
+	public WorkoutWeather(long currentLatitude, long currentLongitude) {
 		try {
 			String queryString = "http://www.google.com/ig/api?weather=,,,"
-					+ currentLatitude + "," + currentLongtitude;
+					+ currentLatitude + "," + currentLongitude;
 			url = new URL(queryString.replace(" ", "%20"));
 			URLConnection urlConnection = url.openConnection();
 			// Milliseconds: 0.5 s to connect, 1.5 s per read.
@@ -38,8 +38,8 @@ public class WorkoutWeather {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			gwh = new WeatherHandler();
-			xr.setContentHandler(gwh);
+			weatherHandler = new WeatherHandler();
+			xr.setContentHandler(weatherHandler);
 			xr.parse(new InputSource(urlConnection.getInputStream()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -47,7 +47,7 @@ public class WorkoutWeather {
 	}
 
 	public WeatherCondition getWeather() {
-		return gwh.getWeather();
+		return weatherHandler.getWeather();
 	}
 
 }

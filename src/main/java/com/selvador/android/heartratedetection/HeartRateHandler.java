@@ -30,7 +30,7 @@ public class HeartRateHandler {
 	 * 1920 / 8000 s = 0.24 s of dead time, which caps unpaired detection near 250 beats per
 	 * minute.
 	 */
-	private static final int SAMPLES_PER_250_BEATS = 1920;
+	private static final int SAMPLES_PER_BEAT_AT_250_BPM = 1920;
 	private static final int HEART_RATE_ERROR_RANGE = 30;
 	/**
 	 * ROW_CODE_02 + CODE_ERROR, the widest gap that pairing accepts as a row code.
@@ -154,7 +154,7 @@ public class HeartRateHandler {
 				try {
 					if (Math.abs(buffer[i]) >= noiseThreshold) {
 
-						samplesToSkip = (strapId == NO_CODE) ? SAMPLES_PER_250_BEATS
+						samplesToSkip = (strapId == NO_CODE) ? SAMPLES_PER_BEAT_AT_250_BPM
 								: SAMPLES_PER_40MS;
 
 						// Jump past the dead time so that one pulse is counted only once.

@@ -18,20 +18,18 @@ public class MapViewCustom {
 		if (WorkoutDetails.dbHandler.getPointCount(tableName) > 0) {
 
 			// Degrees become microdegrees, the unit GeoPoint uses, e.g. 51.5 -> 51500000.
-			// Latitudes go into left/right and longitudes into bottom/top, matching
-			// zoomToSpan(lat, lon) and GeoPoint(lat, lon).
-			int left = (int) (WorkoutDetails.dbHandler
+			int minLatitudeE6 = (int) (WorkoutDetails.dbHandler
 					.getMinimumLatitude(tableName) * 1E6);
-			int right = (int) (WorkoutDetails.dbHandler
+			int maxLatitudeE6 = (int) (WorkoutDetails.dbHandler
 					.getMaximumLatitude(tableName) * 1E6);
-			int bottom = (int) (WorkoutDetails.dbHandler
+			int minLongitudeE6 = (int) (WorkoutDetails.dbHandler
 					.getMinimumLongitude(tableName) * 1E6);
-			int top = (int) (WorkoutDetails.dbHandler
+			int maxLongitudeE6 = (int) (WorkoutDetails.dbHandler
 					.getMaximumLongitude(tableName) * 1E6);
 			MapController mapController = mapView.getController();
-			mapController.zoomToSpan(right - left, top - bottom);
-			mapController.animateTo(new GeoPoint((left + right) / 2,
-					(bottom + top) / 2));
+			mapController.zoomToSpan(maxLatitudeE6 - minLatitudeE6, maxLongitudeE6 - minLongitudeE6);
+			mapController.animateTo(new GeoPoint((minLatitudeE6 + maxLatitudeE6) / 2,
+					(minLongitudeE6 + maxLongitudeE6) / 2));
 		}
 
 	}

@@ -65,16 +65,16 @@ public class RecordPieChartActivity extends SherlockActivity {
 				R.array.activity_type_preference_value);
 		activityMeasurement = new ArrayList<ActivityMeasurement>();
 		if (WorkoutDetails.displayDistance) {
-			for (String i : activities) {
-				activityMeasurement.add(new ActivityMeasurement(i,
-						WorkoutDetails.dbHandler.getAcitivityTotalDistance(i)));
+			for (String activityType : activities) {
+				activityMeasurement.add(new ActivityMeasurement(activityType,
+						WorkoutDetails.dbHandler.getActivityTotalDistance(activityType)));
 			}
 		} else {
-			for (String i : activities) {
+			for (String activityType : activities) {
 				activityMeasurement
-						.add(new ActivityMeasurement(i,
+						.add(new ActivityMeasurement(activityType,
 								WorkoutDetails.dbHandler
-										.getAcitivityTotalDuration(i)));
+										.getActivityTotalDuration(activityType)));
 			}
 		}
 		// The loop below fills the five slots from the front of this order and stops at the first

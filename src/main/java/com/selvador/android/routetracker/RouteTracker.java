@@ -91,7 +91,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 	private LinearLayout mapButtonsLayout;
 	private String locationProvider;
 	private Geocoder geocoder;
-	private TextView  distanceText,distanceTitle,caloiresText,instPaceText,instPaceTitle,avgPaceText,avgPaceTitle,durationText,elevationGainText,elevationLossText
+	private TextView  distanceText,distanceTitle,caloriesText,instPaceText,instPaceTitle,avgPaceText,avgPaceTitle,durationText,elevationGainText,elevationLossText
 	                 ,mapDistanceText,mapDistanceTitle,mapSpeedText,mapSpeedTitle,mapDurationText;
 	NumberFormat numberFormat;
 	private MapView mapView;
@@ -111,7 +111,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 	private TextToSpeechReminder audioReminder;
 	private TableLayout lapTable;
 	private TextView weatherTemperature,weatherHumidity;
-	private ImageView weatherIcon,activityType;
+	private ImageView weatherIcon,activityIcon;
 	private MyLocationOverlay myLocationOverlay;
 	private FacebookWorkoutHandler fbWorkoutHandler;
 	private static final int FACEBOOK_CODE=32665;
@@ -251,11 +251,11 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
         weatherIcon = (ImageView)workoutStatisticView.findViewById(R.id.weatherIcon);
         weatherTemperature = (TextView)workoutStatisticView.findViewById(R.id.temperatureText);
 		weatherHumidity = (TextView)workoutStatisticView.findViewById(R.id.humidityText);
-		activityType = (ImageView)workoutStatisticView.findViewById(R.id.activityIcon);
+		activityIcon = (ImageView)workoutStatisticView.findViewById(R.id.activityIcon);
 		workoutStatisticView.setOnClickListener(lapAction);
 		workoutStatisticView.setOnLongClickListener(pauseAction);
         
-		activityType.setOnClickListener(new View.OnClickListener() {
+		activityIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final ActivityTypeAdapter adapter = new ActivityTypeAdapter(RouteTracker.this);
             	
@@ -263,7 +263,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
                 builder.setTitle(R.string.runkeeper_activity);
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                    	activityType.setImageResource(new WorkoutActivityType(RouteTracker.this).getWorkoutDrawableResources(item));
+                    	activityIcon.setImageResource(new WorkoutActivityType(RouteTracker.this).getWorkoutDrawableResources(item));
                     	WorkoutDetails.setActivityType((String)adapter.getItem(item));
                         dialog.dismiss();
                     }
@@ -344,7 +344,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
         durationText = (TextView)workoutStatisticView.findViewById(R.id.elapsedTimeValue);
         avgPaceText = (TextView)workoutStatisticView.findViewById(R.id.averagePaceValue);
         instPaceText = (TextView)workoutStatisticView.findViewById(R.id.instantPaceValue);
-        caloiresText = (TextView)workoutStatisticView.findViewById(R.id.caloriesValue);
+        caloriesText = (TextView)workoutStatisticView.findViewById(R.id.caloriesValue);
         elevationGainText = (TextView)workoutStatisticView.findViewById(R.id.elevationGainValue);
         elevationLossText = (TextView)workoutStatisticView.findViewById(R.id.elevationLossValue);
         
@@ -360,7 +360,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
     	durationText.setTypeface(font);
     	avgPaceText.setTypeface(font);
     	instPaceText.setTypeface(font);
-    	caloiresText.setTypeface(font);
+    	caloriesText.setTypeface(font);
     	elevationGainText.setTypeface(font);
     	elevationLossText.setTypeface(font);    	
 		weatherTemperature.setTypeface(font);
@@ -519,7 +519,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 		
 		// Preferences are reread on every resume, so changes made on the settings screen apply
 		// when returning here.
-		activityType.setImageResource(new WorkoutActivityType(this).getWorkoutDrawableResources(
+		activityIcon.setImageResource(new WorkoutActivityType(this).getWorkoutDrawableResources(
 				prefs.getString("key_runkeeper_activity_type", "Running")));
 		
 		if(WorkoutDetails.unitInKm){
@@ -675,7 +675,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 				
 					avgPaceText.setText(getPace(SystemClock.elapsedRealtime() - WorkoutDetails.startTime, WorkoutDetails.totalDistance));
 				
-					caloiresText.setText( numberFormat.format( (int)(WorkoutDetails.caloriesBurnt)));
+					caloriesText.setText( numberFormat.format( (int)(WorkoutDetails.caloriesBurnt)));
 				
 					elevationGainText.setText("\u2197 "+String.format("%.1f",WorkoutDetails.elevationGain));
 					elevationLossText.setText("\u2198 "+String.format("%.1f",WorkoutDetails.elevationLoss));

@@ -81,19 +81,19 @@ public class RouteTrackerChart {
 		mRenderer.setPanEnabled(false, false);
 	}
 
-	protected void setRenderer(XYMultipleSeriesRenderer mRenderer, int[] color) {
-		mRenderer.setAxisTitleTextSize(20);
-		mRenderer.setChartTitleTextSize(25);
-		mRenderer.setLabelsTextSize(20);
-		mRenderer.setLegendTextSize(20);
-		mRenderer.setPointSize(2f);
-		mRenderer.setMargins(new int[] { 20, 35, 35, 35 });
-		int length = color.length;
+	protected void setRenderer(XYMultipleSeriesRenderer renderer, int[] colors) {
+		renderer.setAxisTitleTextSize(20);
+		renderer.setChartTitleTextSize(25);
+		renderer.setLabelsTextSize(20);
+		renderer.setLegendTextSize(20);
+		renderer.setPointSize(2f);
+		renderer.setMargins(new int[] { 20, 35, 35, 35 });
+		int length = colors.length;
 		for (int i = 0; i < length; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
-			r.setColor(color[i]);
+			r.setColor(colors[i]);
 			r.setLineWidth(2);
-			mRenderer.addSeriesRenderer(r);
+			renderer.addSeriesRenderer(r);
 		}
 	}
 

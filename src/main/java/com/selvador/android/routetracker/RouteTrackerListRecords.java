@@ -52,8 +52,8 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 	 * This request code serves both the system file picker and RecordGpxImportList.
 	 * onActivityResult does not tell them apart.
 	 */
-	private static final int RECORD_IMPORT_RESULT_CODE = 1;
-	private int[] myRecords = new int[] { R.string.record_menu_all_activities,
+	private static final int RECORD_IMPORT_REQUEST_CODE = 1;
+	private int[] recordTabTitles = new int[] { R.string.record_menu_all_activities,
 			R.string.record_menu_year_activities,
 			R.string.record_menu_month_activities,
 			R.string.record_menu_week_activities };
@@ -102,7 +102,7 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 		previousButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Tab positions follow myRecords: 0 all, 1 year, 2 month, 3 week. On position 0
+				// Tab positions follow recordTabTitles: 0 all, 1 year, 2 month, 3 week. On position 0
 				// the calendar is left unchanged, and the buttons are hidden there anyway.
 				switch (getSupportActionBar().getSelectedTab().getPosition()) {
 				case 1:
@@ -152,11 +152,11 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 		// setup action bar for tabs
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		// A tab's position in myRecords is the countOption that prepareArrayList receives, so the
+		// A tab's position in recordTabTitles is the countOption that prepareArrayList receives, so the
 		// array order and the switch cases must stay in step.
-		for (int i = 0; i < myRecords.length; i++) {
+		for (int i = 0; i < recordTabTitles.length; i++) {
 			ActionBar.Tab tab = getSupportActionBar().newTab();
-			tab.setText(myRecords[i]);
+			tab.setText(recordTabTitles[i]);
 			tab.setTabListener(this);
 			getSupportActionBar().addTab(tab);
 		}
@@ -358,10 +358,10 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 				Toast.makeText(this, R.string.record_import_gpx_reminder, Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("file/*");
-				this.startActivityForResult(intent, RouteTrackerListRecords.RECORD_IMPORT_RESULT_CODE);
+				this.startActivityForResult(intent, RouteTrackerListRecords.RECORD_IMPORT_REQUEST_CODE);
 			} catch (Exception e) {
 				Intent fileListIntent = new Intent(this, RecordGpxImportList.class);
-				this.startActivityForResult(fileListIntent, RouteTrackerListRecords.RECORD_IMPORT_RESULT_CODE);
+				this.startActivityForResult(fileListIntent, RouteTrackerListRecords.RECORD_IMPORT_REQUEST_CODE);
 			}
 		} else if(item.getTitle().equals(getString(R.string.record_report))) {
 			Toast.makeText(this, R.string.please_upgrade_to_pro, Toast.LENGTH_SHORT).show();
@@ -571,7 +571,7 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			// Cancelled picks, a null Intent and other request codes do nothing.
-			if (requestCode == RouteTrackerListRecords.RECORD_IMPORT_RESULT_CODE && resultCode != RESULT_CANCELED && data != null) {
+			if (requestCode == RouteTrackerListRecords.RECORD_IMPORT_REQUEST_CODE && resultCode != RESULT_CANCELED && data != null) {
 				WorkoutDetails.dbHandler.deleteTables();
 				String fileImport = data.getData().getPath();
 				

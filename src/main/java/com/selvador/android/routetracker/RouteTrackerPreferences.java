@@ -240,14 +240,14 @@ public class RouteTrackerPreferences extends SherlockPreferenceActivity implemen
 					// Restores the stored token and expiry before the validity check, so a
 					// still-valid session skips the login dialog. An expiry of 0 means none was
 					// stored.
-					String at = prefs.getString("FACEBOOK_ACCESS_TOKEN", null);
-					long ae = prefs.getLong("FACEBOOK_ACCESS_EXPIRES", 0);
+					String accessToken = prefs.getString("FACEBOOK_ACCESS_TOKEN", null);
+					long accessExpires = prefs.getLong("FACEBOOK_ACCESS_EXPIRES", 0);
 
-					if(at != null) {
-						Utility.mFacebook.setAccessToken(at);
+					if(accessToken != null) {
+						Utility.mFacebook.setAccessToken(accessToken);
 					}
-					if(ae != 0) {
-						Utility.mFacebook.setAccessExpires(ae);
+					if(accessExpires != 0) {
+						Utility.mFacebook.setAccessExpires(accessExpires);
 					}
 
 					// If the restored session is valid, only the profile is fetched again.

@@ -57,7 +57,7 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	private TextView mTextDistance = null;
 	private TextView mTextDuration = null;
 	private TextView mTextHeartRate = null;
-	private TextView recordDistanceValue, recordPaceValue, recordDurationValue,reocrdCalorieValue;
+	private TextView recordDistanceValue, recordPaceValue, recordDurationValue,recordCalorieValue;
 	private TextView recordPaceTitle, recordDistanceTitle;
 	private LinearLayout graphLayout;
 	private CustomViewPager workoutPage;
@@ -104,24 +104,24 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 		
 		//Setting all the views
 		final List<View> views = new ArrayList<View>();
-		View view1 = View.inflate(this, R.layout.record_summary, null);
-		View view2 = View.inflate(this, R.layout.record_map, null);
-		View view3 = View.inflate(this, R.layout.workout_lap, null);
+		View summaryPage = View.inflate(this, R.layout.record_summary, null);
+		View mapPage = View.inflate(this, R.layout.record_map, null);
+		View lapPage = View.inflate(this, R.layout.workout_lap, null);
 		
 		// record_summary page related Initializations
-	    recordDistanceTitle = (TextView)view1.findViewById(R.id.recordDistanceTitle);
-	    recordPaceTitle = (TextView)view1.findViewById(R.id.recordPaceTitle);
-	    recordDistanceValue = (TextView) view1.findViewById(R.id.recordDistanceValue);
-	    recordDurationValue = (TextView) view1.findViewById(R.id.recordElapsedTimeValue);
-	    recordPaceValue = (TextView) view1.findViewById(R.id.recordPaceValue);
-	    reocrdCalorieValue =  (TextView) view1.findViewById(R.id.recordCaloriesValue);
+	    recordDistanceTitle = (TextView)summaryPage.findViewById(R.id.recordDistanceTitle);
+	    recordPaceTitle = (TextView)summaryPage.findViewById(R.id.recordPaceTitle);
+	    recordDistanceValue = (TextView) summaryPage.findViewById(R.id.recordDistanceValue);
+	    recordDurationValue = (TextView) summaryPage.findViewById(R.id.recordElapsedTimeValue);
+	    recordPaceValue = (TextView) summaryPage.findViewById(R.id.recordPaceValue);
+	    recordCalorieValue =  (TextView) summaryPage.findViewById(R.id.recordCaloriesValue);
 	    // change font 
 	    Typeface numericFont = Typeface.createFromAsset(getAssets(), "fonts/WCManoNegraBoldBta.otf");
         // Set the font
 	    recordDistanceValue.setTypeface(numericFont);
 	    recordDurationValue.setTypeface(numericFont);
 	    recordPaceValue.setTypeface(numericFont);
-	    reocrdCalorieValue.setTypeface(numericFont);
+	    recordCalorieValue.setTypeface(numericFont);
 	    
 		
 	    //WorkoutPageAdapter
@@ -130,14 +130,14 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 		workoutPage.setAdapter(recordPageAdapter);
 		workoutPage.setCurrentItem(0);
 
-		lapTable = (TableLayout)view3.findViewById(R.id.lapDetailsTable);
+		lapTable = (TableLayout)lapPage.findViewById(R.id.lapDetailsTable);
 	    // record_map page related initialization
-		mapView = (MapView) view2.findViewById(R.id.recordMapview);
-	    recordSeekBar = (SeekBar)view2.findViewById(R.id.progressSeekBar);
-		progressDrawerButton = (ImageButton)view2.findViewById(R.id.handle);
-		streetViewButton = (ImageButton)view2.findViewById(R.id.button_street_view);
+		mapView = (MapView) mapPage.findViewById(R.id.recordMapview);
+	    recordSeekBar = (SeekBar)mapPage.findViewById(R.id.progressSeekBar);
+		progressDrawerButton = (ImageButton)mapPage.findViewById(R.id.handle);
+		streetViewButton = (ImageButton)mapPage.findViewById(R.id.button_street_view);
 	    recordOverlay = new LocationOverlay(lapInformationTable, this.getResources().getDrawable(R.drawable.lightblue), this,mapView);
-	    SlidingDrawer progressDrawer = (SlidingDrawer)view2.findViewById(R.id.progressSlidingDrawer);
+	    SlidingDrawer progressDrawer = (SlidingDrawer)mapPage.findViewById(R.id.progressSlidingDrawer);
 	    
 	    mMax = (int)WorkoutDetails.dbHandler.getPointCount(trackPointTable);
 	    // The seek bar progress is a zero-based row index into progressCursor, so the top is mMax
@@ -148,19 +148,19 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	    this.mapOverlays.add(recordOverlay);
 	    pushPinOverlay = new LocationOverlay(lapInformationTable, this.getResources().getDrawable(R.drawable.pink_pushpin), this,mapView);
 	    //Initializization for ProgressBar
-		mTextProgress = (TextView)view2.findViewById(R.id.record_drawer_progress);
-		mTextDistance = (TextView)view2.findViewById(R.id.record_drawer_distance);
-		mTextDuration = (TextView)view2.findViewById(R.id.record_drawer_duration);
-		mTextHeartRate = (TextView)view2.findViewById(R.id.record_drawer_heartrate);
+		mTextProgress = (TextView)mapPage.findViewById(R.id.record_drawer_progress);
+		mTextDistance = (TextView)mapPage.findViewById(R.id.record_drawer_distance);
+		mTextDuration = (TextView)mapPage.findViewById(R.id.record_drawer_duration);
+		mTextHeartRate = (TextView)mapPage.findViewById(R.id.record_drawer_heartrate);
 		mTextProgress.setText("1/" + mMax);
 		mTextDistance.setText(getString(R.string.distance_with_colon) + " --");
 		mTextDuration.setText(getString(R.string.duration_with_colon) + " --:--:-- ");
 		mTextHeartRate.setText(getString(R.string.heart_rate_with_colon) + " --");
-		graphLayout = (LinearLayout)view1.findViewById(R.id.recordChart);
+		graphLayout = (LinearLayout)summaryPage.findViewById(R.id.recordChart);
 		
 		//Columns: 6 duration, 10 calories, 7 total distance, 9 average pace
 	    recordDurationValue.setText(WorkoutDetails.getDurationString(workout.getLong(6)));
-	    reocrdCalorieValue.setText(String.format("%.2f", workout.getFloat(10)));
+	    recordCalorieValue.setText(String.format("%.2f", workout.getFloat(10)));
 	    // Total distance is divided by autoLapDistance, so 5000 at a divisor of 1000 shows as
 	    // "5.000".
 	    recordDistanceValue.setText(String.format("%.3f", workout.getFloat(7) / WorkoutDetails.autoLapDistance));
@@ -190,9 +190,9 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 
 		// Pages are added only after the adapter was set with the empty list, so
 		// notifyDataSetChanged is needed for them to appear. The order is summary, map, laps.
-		views.add(view1);
-		views.add(view2);
-		views.add(view3);
+		views.add(summaryPage);
+		views.add(mapPage);
+		views.add(lapPage);
 		recordPageAdapter.notifyDataSetChanged();
 		
 		//StreetView Button
@@ -304,8 +304,8 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 				(int) (progressCursor.getDouble(2) * 1E6));
 		GeoPoint gpStart = gpFirstPoint;
 		GeoPoint gpEnd = gpFirstPoint;
-		XYSeries altvelseries = new XYSeries(getString(R.string.pace), 1);
-        XYSeries distanceseries = new XYSeries(getString(R.string.elevation), 0);
+		XYSeries paceSeries = new XYSeries(getString(R.string.pace), 1);
+        XYSeries elevationSeries = new XYSeries(getString(R.string.elevation), 0);
 		try {	
 			LocationOverlay marker = 
 					new LocationOverlay(this.getResources().getDrawable(R.drawable.go),this,this.mapView);
@@ -334,13 +334,13 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 		   				// X is cumulative distance divided by autoLapDistance: 2500 with a divisor
 		   				// of 1000 plots at 2.5. Pace is scaled by the same factor over 1000 before
 		   				// getPace.
-		   				distanceseries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , (double)progressCursor.getDouble(3));
-				        altvelseries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , (double)WorkoutDetails.getPace(progressCursor.getFloat(8)*WorkoutDetails.autoLapDistance/1000));
+		   				elevationSeries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , (double)progressCursor.getDouble(3));
+				        paceSeries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , (double)WorkoutDetails.getPace(progressCursor.getFloat(8)*WorkoutDetails.autoLapDistance/1000));
 		   			}
 		   			else{
 				        // X is cumulative time in minutes: 90000 ms / 60000 = 1.5.
-				        distanceseries.add((double)progressCursor.getFloat(7)/60000,progressCursor.getDouble(3));
-				        altvelseries.add((double)progressCursor.getFloat(7)/60000,WorkoutDetails.getPace(progressCursor.getFloat(8)));
+				        elevationSeries.add((double)progressCursor.getFloat(7)/60000,progressCursor.getDouble(3));
+				        paceSeries.add((double)progressCursor.getFloat(7)/60000,WorkoutDetails.getPace(progressCursor.getFloat(8)));
 		   			}
 		   		}
 		        progressCursor.moveToNext();
@@ -356,8 +356,8 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 			marker.addOverlay(new OverlayItem(gpEnd, null, null));
 			this.mapOverlays.add(marker);
 			 // Adding an XYSeries to the dataset
-	        mDataset.addSeries(distanceseries);
-	        mDataset.addSeries(altvelseries);
+	        mDataset.addSeries(elevationSeries);
+	        mDataset.addSeries(paceSeries);
 	     // Creating XYSeriesRenderer to customize seriesRenderer
 	        mRenderer = new XYMultipleSeriesRenderer(2);
 	        setRenderer(mRenderer, new int[] {Color.RED, Color.YELLOW});
@@ -371,16 +371,16 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 	        mRenderer.setXTitle(getString(WorkoutDetails.displayDistance ? R.string.distance : R.string.time));
 	        // The X range is cut to whole numbers, and the max gets +1 so the last point stays
 	        // inside. A max of 5.7 gives an axis up to 6.
-	        mRenderer.setXAxisMin((int)distanceseries.getMinX());
-			mRenderer.setXAxisMax((int)distanceseries.getMaxX() +1);
+	        mRenderer.setXAxisMin((int)elevationSeries.getMinX());
+			mRenderer.setXAxisMax((int)elevationSeries.getMaxX() +1);
 	        mRenderer.setXLabelsAlign(Align.RIGHT);
 	        mRenderer.setYLabels(10);
 	        mRenderer.setYTitle(getString(R.string.elevation), 0);
 	        mRenderer.setYTitle(getString(R.string.pace), 1);
-	        mRenderer.setYAxisMin(distanceseries.getMinY(),0);
-		    mRenderer.setYAxisMax(distanceseries.getMaxY(),0);
-		    mRenderer.setYAxisMin(altvelseries.getMinY(),1);
-		    mRenderer.setYAxisMax(altvelseries.getMaxY(),1);
+	        mRenderer.setYAxisMin(elevationSeries.getMinY(),0);
+		    mRenderer.setYAxisMax(elevationSeries.getMaxY(),0);
+		    mRenderer.setYAxisMin(paceSeries.getMinY(),1);
+		    mRenderer.setYAxisMax(paceSeries.getMaxY(),1);
 	        mRenderer.setYAxisAlign(Align.LEFT, 0);
 	        mRenderer.setYAxisAlign(Align.RIGHT, 1);
 	        mRenderer.setYLabelsAlign(Align.LEFT, 0);

@@ -52,10 +52,10 @@ public class StreetTeamList extends SherlockListActivity {
 				Bundle b = new Bundle();
 				// The list may be filtered, so the member is found by the name shown at this
 				// position; streetTeamMember and memberNames are filled in the same loop and order.
-				int member = 0;
-				while (!parent.getItemAtPosition(position).equals(streetTeamMember.get(member).getUsername()))
-					member++;
-				String page = streetTeamMember.get(member).getProfilePage();
+				int memberIndex = 0;
+				while (!parent.getItemAtPosition(position).equals(streetTeamMember.get(memberIndex).getUsername()))
+					memberIndex++;
+				String page = streetTeamMember.get(memberIndex).getProfilePage();
 				b.putString("ARTICLE_LINK", page);
 				Intent news_page = new Intent(getApplicationContext() , ReadArticlePage.class);
 				news_page.putExtras(b);

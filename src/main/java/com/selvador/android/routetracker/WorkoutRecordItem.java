@@ -20,13 +20,13 @@ public class WorkoutRecordItem {
 	private int image;
 
 	/**
-	 * dbRowName is the row id. The argument order differs from the field order, with
-	 * trackPointTable and infoTable before title.
+	 * The argument order differs from the field order, with trackPointTable and infoTable before
+	 * title.
 	 */
-	public WorkoutRecordItem(long dbRowName, String trackPointTable,
+	public WorkoutRecordItem(long dbRowId, String trackPointTable,
 			String infoTable, String title, String time, String distance,
 			String duration, String elevation, String calories, int image) {
-		this.databaseRowId = dbRowName;
+		this.databaseRowId = dbRowId;
 		this.title = title;
 		this.time = time;
 		this.trackPointTable = trackPointTable;

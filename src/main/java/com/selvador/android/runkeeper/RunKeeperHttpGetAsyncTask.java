@@ -54,10 +54,10 @@ public class RunKeeperHttpGetAsyncTask extends AsyncTask<HttpGet, Void, String>{
 		return retValue;		
 	}
 
-	protected void onPostExecute(String location) {
+	protected void onPostExecute(String body) {
 		if (_callback != null) {
 			Message response = new Message();
-			response.obj = location;
+			response.obj = body;
 			_callback.sendMessage(response);
 		}
 	}
