@@ -311,7 +311,7 @@ public class RunKeeperWorkout {
 		HttpResponse response;
 		try {
 			httpGet.setHeader("Authorization", "Bearer " + prefs.getString("RUNKEEPER_SAVED_TOKEN", "") );
-			httpGet.setHeader("Content-type", "application/vnd.com.runkeeper.Recrods+json");
+			httpGet.setHeader("Content-type", "application/vnd.com.runkeeper.Records+json");
 			response = httpclient.execute(httpGet);
 
 			retSrc = EntityUtils.toString(response.getEntity());
