@@ -128,8 +128,7 @@ public class SaveGoogleMapHtmlFile {
 						// The preference value "1" means kilometres. unit is the number of metres
 						// per display unit: 1000, or 1609 for miles.
 						boolean unitInKM = sharedPreferences.getString(
-								"unit_preference", "1").equals("1") ? true
-								: false;
+								"unit_preference", "1").equals("1");
 						int unit = 1000;
 						if (unitInKM) {
 							unit = 1000;

@@ -34,9 +34,9 @@ public class WorkoutWeatherAsyncTask extends
 		try {
 			// E6 values are microdegrees, e.g. 37422006 / 1e6 = 37.422006.
 			String queryString = "http://free.worldweatheronline.com/feed/weather.ashx?q="
-					+ (double) currentLocation.getLatitudeE6() / 1e6
+					+ currentLocation.getLatitudeE6() / 1e6
 					+ ","
-					+ (double) currentLocation.getLongitudeE6()
+					+ currentLocation.getLongitudeE6()
 					/ 1e6
 					+ "&format=xml&num_of_days=2&key=YOUR_API_KEY";
 			// log the query without the API key
@@ -82,8 +82,7 @@ public class WorkoutWeatherAsyncTask extends
 			}
 
 			if (wt.getIconURL() != null) {
-				ImageDownloader i = new ImageDownloader();
-				i.download(wt.getIconURL(), this.weatherIcon);
+				new ImageDownloader().download(wt.getIconURL(), this.weatherIcon);
 			}
 		}
 	}

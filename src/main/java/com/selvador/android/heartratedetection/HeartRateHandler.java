@@ -33,9 +33,9 @@ public class HeartRateHandler {
 	private static final int SAMPLES_PER_BEAT_AT_250_BPM = 1920;
 	private static final int HEART_RATE_ERROR_RANGE = 30;
 	/**
-	 * ROW_CODE_02 + CODE_ERROR, the widest gap that pairing accepts as a row code.
+	 * The widest gap that pairing accepts as a row code.
 	 */
-	private static final double MAX_ROW_CODE_WIDTH = 0.07300000000000001;
+	private static final double MAX_ROW_CODE_WIDTH = ROW_CODE_02 + CODE_ERROR;
 	private static final int PAIRING_TIMEOUT_SECONDS = 10;
 	private static final int CODE_SIZE = 2;
 	private static final int DETECTION_SIZE = 3;
@@ -174,7 +174,7 @@ public class HeartRateHandler {
 							lastCodeTime = currentHRTime;
 							// Gaps accumulate until one matches the row width. The list is then
 							// cleared whether or not the column matched.
-							code.add(Double.valueOf(pulseDuration));
+							code.add(pulseDuration);
 
 							if (Math.abs(pulseDuration - getRowCodeWidth(strapId)) < CODE_ERROR
 									&& code.size() >= CODE_SIZE) {
@@ -183,14 +183,6 @@ public class HeartRateHandler {
 									previousSampledTime = SystemClock
 											.elapsedRealtime();
 									updateHeartRate(currentHRTime);
-								}
-								else{
-									if (code.size() >= CODE_SIZE){
-									double columnCode = 0d;
-									for (int j = code.size() - 2; j > 0; j--) {
-										columnCode += code.get(j);
-									}
-								}
 								}
 								code.clear();
 							}
@@ -293,7 +285,7 @@ public class HeartRateHandler {
 	}
 
 	public int getHeartRate() {
-		return (int) heartRate + 1;
+		return heartRate + 1;
 	}
 
 	public boolean isHardwareConnected() {
@@ -527,7 +519,7 @@ public class HeartRateHandler {
 									+ (packetNumber / numberOfBufferPerSecond);
 
 							double pulseDuration = currentHRTime - lastCodeTime;
-							code.add(Double.valueOf(pulseDuration));
+							code.add(pulseDuration);
 							
 							if (pulseDuration < MAX_ROW_CODE_WIDTH
 									&& code.size() >= CODE_SIZE) {

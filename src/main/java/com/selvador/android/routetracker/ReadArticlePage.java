@@ -113,9 +113,8 @@ public class ReadArticlePage extends Activity {
 								HttpClient httpclient = new DefaultHttpClient();
 								HttpPost httppost = new HttpPost(
 										"https://runkeeper.com/apps/token");
-								Activity activity = page;
 								SharedPreferences pref = PreferenceManager
-										.getDefaultSharedPreferences(activity);
+										.getDefaultSharedPreferences(page);
 								SharedPreferences.Editor editor = pref.edit();
 								try {
 

@@ -67,8 +67,7 @@ public class RecordGpxImportList extends SherlockListActivity {
 											.setData(Uri
 													.fromFile(new File(importPath
 															+ File.separator
-															+ recordFiles[position]
-																	.toString()))));
+															+ recordFiles[position]))));
 					RecordGpxImportList.this.finish();
 
 				}

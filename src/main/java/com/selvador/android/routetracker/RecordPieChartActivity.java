@@ -244,8 +244,8 @@ public class RecordPieChartActivity extends SherlockActivity {
 			shareIntent.setType("text/plain");
 		}
 		// share text
-		StringBuilder shareMessage = new StringBuilder(""
-				+ getString(R.string.share_message) + "\n");
+		StringBuilder shareMessage = new StringBuilder(
+				getString(R.string.share_message) + "\n");
 		shareIntent.putExtra(Intent.EXTRA_TITLE, shareMessage.toString());
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage.toString());
 		return shareIntent;

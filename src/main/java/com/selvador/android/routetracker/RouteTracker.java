@@ -218,8 +218,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
         super.onCreate(savedInstanceState);
         setTheme(R.style.Theme_Sherlock_Light_DarkActionBar_ForceOverflow);
         setContentView(R.layout.activity_main);
-        Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
-        Utility.mFacebook = mFacebook;
+        Utility.mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         fbWorkoutHandler = new FacebookWorkoutHandler(this);
         
         
@@ -507,8 +506,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 	@Override    
 	public void onResume(){
 		super.onResume();
-		AdRequest adRequest = new AdRequest();
-	    adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 		//make the unit to be up to date
 		WorkoutDetails.updateWorkoutPreference();//update preference details automatically		
 		
@@ -696,8 +694,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
         	// Following applies whether or not a recording is running. The map pans only once the
         	// fix leaves the visible area, not on every fix.
         	if(!positionIsVisible(currentGeoPoint))
-        		mapController.animateTo( new GeoPoint ((int)(location.getLatitude()*1e6), 
-        											 (int)(location.getLongitude()*1e6)));
+        		mapController.animateTo(currentGeoPoint);
         }
 	}
 	
@@ -988,7 +985,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 								lastFoundGeoLocation = " ";
 						else
  					    {
-							lastFoundGeoLocation = new String();
+							lastFoundGeoLocation = "";
 							for(int i = 0; i <=addresses.get(0).getMaxAddressLineIndex(); i++)
 								if(!addresses.get(0).getAddressLine(i).equalsIgnoreCase(addresses.get(0).getCountryName())){
 								   lastFoundGeoLocation += addresses.get(0).getAddressLine(i);	
@@ -1131,7 +1128,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
   	  	    	 	values.put("dtend", c.getLong(4)); // time of the last point
   	  	    	 	c.close();
   	  	    	 	values.put("eventTimezone", Calendar.getInstance().getTimeZone().getID());
-  	  				values.put("eventLocation", calendarEventLocation.toString());
+  	  				values.put("eventLocation", calendarEventLocation);
   	  				values.put("description",  calendarEventDescription);
   	  				values.put("hasAlarm", false);
   	  				cr.insert(Uri.parse("content://com.android.calendar/events"), values);
@@ -1165,7 +1162,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
   	  				c.moveToLast();
   	  	    	 	values.put("dtend", c.getLong(4)); // time of the last point
   	  	    	 	c.close();
-  	  				values.put("eventLocation", calendarEventLocation.toString());
+  	  				values.put("eventLocation", calendarEventLocation);
   	  	    	 	values.put("description", calendarEventDescription);
   	  			    values.put("visibility", false);
   	  				values.put("hasAlarm", false);

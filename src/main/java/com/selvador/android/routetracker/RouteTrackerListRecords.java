@@ -295,8 +295,8 @@ public class RouteTrackerListRecords extends SherlockActivity implements
 				subTitle,
 				WorkoutDetails.getDistanceString(distance, true),
 				WorkoutDetails.getTimeString(duration),
-				String.valueOf("\u2197 " + String.format("%.1f", elevationGain)
-						+ " | \u2198 " + String.format("%.1f", elevationLoss)),
+				"\u2197 " + String.format("%.1f", elevationGain)
+						+ " | \u2198 " + String.format("%.1f", elevationLoss),
 				String.format("%.1f", calories), drawable);
 		itemList.add(workoutRecord);
 	}

@@ -267,7 +267,7 @@ public class RouteTrackerPreferences extends SherlockPreferenceActivity implemen
 
 								Bundle params = new Bundle();
 								FacebookJSONAsyncTask getProfileInfo = new FacebookJSONAsyncTask(Utility.mFacebook, params, "GET", asyncCompleted);
-								getProfileInfo.execute(new String[] {"me"});							}
+								getProfileInfo.execute("me");							}
 
 							@Override
 							public void onFacebookError(FacebookError e) {}
@@ -280,7 +280,7 @@ public class RouteTrackerPreferences extends SherlockPreferenceActivity implemen
 
 						});
 					} else {
-						new FacebookJSONAsyncTask(Utility.mFacebook, new Bundle(), "GET", asyncCompleted).execute(new String[] {"me"});
+						new FacebookJSONAsyncTask(Utility.mFacebook, new Bundle(), "GET", asyncCompleted).execute("me");
 					}
 				}
 
@@ -480,7 +480,7 @@ public class RouteTrackerPreferences extends SherlockPreferenceActivity implemen
 				jaArray.put(joObject);
 				params.putString("actions", jaArray.toString());
 		        FacebookJSONAsyncTask open_graph = new FacebookJSONAsyncTask(Utility.mFacebook, params, "POST", null);
-		        open_graph.execute(new String[]{"/me/feed"});
+		        open_graph.execute("/me/feed");
 
 			}
 			else

@@ -334,8 +334,8 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 		   				// X is cumulative distance divided by autoLapDistance: 2500 with a divisor
 		   				// of 1000 plots at 2.5. Pace is scaled by the same factor over 1000 before
 		   				// getPace.
-		   				elevationSeries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , (double)progressCursor.getDouble(3));
-				        paceSeries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , (double)WorkoutDetails.getPace(progressCursor.getFloat(8)*WorkoutDetails.autoLapDistance/1000));
+		   				elevationSeries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , progressCursor.getDouble(3));
+				        paceSeries.add((double)progressCursor.getFloat(5)/WorkoutDetails.autoLapDistance , WorkoutDetails.getPace(progressCursor.getFloat(8)*WorkoutDetails.autoLapDistance/1000));
 		   			}
 		   			else{
 				        // X is cumulative time in minutes: 90000 ms / 60000 = 1.5.

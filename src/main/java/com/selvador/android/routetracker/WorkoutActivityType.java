@@ -67,12 +67,9 @@ public class WorkoutActivityType {
 	}	
 	
 	public int getWorkoutDrawableResources( String  workoutType) {
-		int drawable_id;
 		int workoutTypePosition = getWorkoutTypeArrayPosition(workoutType);
 		
-		drawable_id = getWorkoutDrawableResources(workoutTypePosition);
-		
-		return drawable_id;		
+		return getWorkoutDrawableResources(workoutTypePosition);
 	}
 	
 	/**

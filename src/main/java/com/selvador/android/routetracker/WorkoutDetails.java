@@ -237,7 +237,7 @@ public class WorkoutDetails extends Application {
 	public static long getDuration() {
 		long duration = 0;
 
-		if (isRecording == true)
+		if (isRecording)
 			duration = SystemClock.elapsedRealtime() - startTime - pauseTime;
 		else
 			duration = endTime - startTime - pauseTime;
@@ -330,9 +330,9 @@ public class WorkoutDetails extends Application {
 	public static String getDistanceString(float distance, boolean withUnitString) {
 		// autoLapDistance holds the meters per km or mile, so dividing by it gives the display
 		// unit. Example: 2414 m in miles is 1.50.
-		return withUnitString == true ? String.format("%.2f",
-				(float) distance / autoLapDistance) + distanceUnit : String
-						.format("%.2f", (float) distance / autoLapDistance);
+		return withUnitString ? String.format("%.2f",
+				distance / autoLapDistance) + distanceUnit : String
+						.format("%.2f", distance / autoLapDistance);
 	}
 
 	public static String getDistanceString(boolean withUnitString) {
@@ -343,13 +343,12 @@ public class WorkoutDetails extends Application {
 
 		// The value "1" selects Celsius and any other value Fahrenheit. The unit preference below
 		// works the same way for km.
-		tempInCelsius = (prefs.getString("temperature_preference", "1")
-				.equals("1")) ? true : false;
+		tempInCelsius = prefs.getString("temperature_preference", "1")
+				.equals("1");
 
 		autoLapEnabled = prefs.getBoolean("auto_lap_preference", true);
 
-		unitInKm = (prefs.getString("unit_preference", "1").equals("1")) ? true
-				: false;
+		unitInKm = prefs.getString("unit_preference", "1").equals("1");
 		// The unit is only changed while not recording.
 		if (!isRecording) {
 			if (unitInKm) {
@@ -371,7 +370,7 @@ public class WorkoutDetails extends Application {
 		gpsAccuracy = prefs.getInt("record_update_accuracy_preference", 2) * 10;
 
 		displayDistance = prefs.getString("report_display_preference", "1")
-				.equals("1") ? true : false;
+				.equals("1");
 	}
 
 	public static int getLapHeartRate() {
@@ -388,7 +387,7 @@ public class WorkoutDetails extends Application {
 	}
 
 	public static float getAverageSpeed() {
-		return (float) (totalDistance * 3600000 / (getDuration() * autoLapDistance));
+		return totalDistance * 3600000 / (getDuration() * autoLapDistance);
 	}
 
 	public static long getAveragePace() {
@@ -406,10 +405,10 @@ public class WorkoutDetails extends Application {
 
 	public static String getTemperature() {
 		if (tempInCelsius)
-			return String.valueOf(weather.getTempCelsius())
+			return weather.getTempCelsius()
 					+ mContext.getString(R.string.celsius_degree);
 		else
-			return String.valueOf(weather.getTempFahrenheit())
+			return weather.getTempFahrenheit()
 					+ mContext.getString(R.string.fahrenheit_degree);
 	}
 
@@ -442,7 +441,7 @@ public class WorkoutDetails extends Application {
 		else
 			strTimer = String.format("%02d:%02d", minutes, seconds);
 
-		return withUnitString == true ? strTimer + "/" + distanceUnit : strTimer;
+		return withUnitString ? strTimer + "/" + distanceUnit : strTimer;
 	}
 
 	public static String getPaceString(long timeInterval, float distance, boolean withUnitString) {

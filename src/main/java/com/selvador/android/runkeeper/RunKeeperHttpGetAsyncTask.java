@@ -30,8 +30,7 @@ public class RunKeeperHttpGetAsyncTask extends AsyncTask<HttpGet, Void, String>{
 		String retValue = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpResponse response;
-			response = httpclient.execute(params[0]);
+			HttpResponse response = httpclient.execute(params[0]);
 			// The body is read before the status check, so the entity is consumed even for error
 			// responses.
 			retSrc = EntityUtils.toString(response.getEntity());

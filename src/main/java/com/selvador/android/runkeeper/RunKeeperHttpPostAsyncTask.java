@@ -29,8 +29,7 @@ public class RunKeeperHttpPostAsyncTask extends AsyncTask<HttpPost, Void, String
 		String retValue = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpResponse response;
-			response = httpclient.execute(params[0]);
+			HttpResponse response = httpclient.execute(params[0]);
 
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();

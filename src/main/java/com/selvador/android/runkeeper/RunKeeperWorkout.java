@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -84,10 +83,9 @@ public class RunKeeperWorkout {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(startTime);
 
-			SimpleDateFormat formatter;
 			// No zone is written, so the time is in the device's default zone. Locale.CANADA fixes
 			// English day and month names.
-			formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.CANADA);
+			SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.CANADA);
 			String startTimeString = formatter.format(calendar.getTime());			
 
 			holder.put("type", WorkoutDetails.getActivityType());
@@ -99,9 +97,9 @@ public class RunKeeperWorkout {
 			if (currentWeather != null) {
 				// A missing preference counts as "1", which selects Celsius.
 				if (prefs.getString("temperature_preference", "1").equals("1")) {
-					holder.put("notes", String.valueOf(currentWeather.getTempCelsius()) + mContext.getString(R.string.celsius_degree) + " " +  currentWeather.getHumidity() + " " + currentWeather.getCondition());
+					holder.put("notes", currentWeather.getTempCelsius() + mContext.getString(R.string.celsius_degree) + " " +  currentWeather.getHumidity() + " " + currentWeather.getCondition());
 				} else {
-					holder.put("notes", String.valueOf(currentWeather.getTempFahrenheit()) + mContext.getString(R.string.fahrenheit_degree) + " " +  currentWeather.getHumidity() + " " + currentWeather.getCondition());
+					holder.put("notes", currentWeather.getTempFahrenheit() + mContext.getString(R.string.fahrenheit_degree) + " " +  currentWeather.getHumidity() + " " + currentWeather.getCondition());
 				}
 			}
 
@@ -117,12 +115,11 @@ public class RunKeeperWorkout {
 			jsonPntObj.put("type", "start");
 			jsonPntArray.put(jsonPntObj);
 
-			int i = 1;
 			// The loop emits every row after the first except the last, which is sent below as
 			// "end". With a single row the loop does not run, and that row is both start and end.
 			myCursor.move(1);
-			while (myCursor.isAfterLast() == false) {
-				if (myCursor.isLast() == false) {
+			while (!myCursor.isAfterLast()) {
+				if (!myCursor.isLast()) {
 					jsonPntObj = new JSONObject(); 
 					jsonPntObj.put("timestamp", String.valueOf((int)((myCursor.getLong(4) - startTime) / 1000)));
 					jsonPntObj.put("altitude", altitudeNumberFormat.format(myCursor.getDouble(3)));
@@ -132,7 +129,6 @@ public class RunKeeperWorkout {
 					jsonPntArray.put(jsonPntObj);
 				}
 				myCursor.move(1);
-				i++;
 			}
 
 
@@ -155,8 +151,7 @@ public class RunKeeperWorkout {
 				holder.put("post_to_facebook", false);
 			myCursor.close();
 
-			StringEntity se;
-			se = new StringEntity(holder.toString(), "application/vnd.com.runkeeper.NewFitnessActivity+json", "UTF-8");
+			StringEntity se = new StringEntity(holder.toString(), "application/vnd.com.runkeeper.NewFitnessActivity+json", "UTF-8");
 
 			// Set HTTP parameters	        
 			httpost.setEntity(se);
@@ -204,8 +199,7 @@ public class RunKeeperWorkout {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(startTime);
 
-			SimpleDateFormat formatter;
-			formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.CANADA);
+			SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.CANADA);
 			String startTimeString = formatter.format(calendar.getTime());			
 
 			holder.put("type", WorkoutDetails.getActivityType());
@@ -266,8 +260,7 @@ public class RunKeeperWorkout {
 			}
 			if (prefs.getString("FACEBOOK_USER_NAME", null) != null)
 				holder.put("post_to_facebook", false);
-			StringEntity se;
-			se = new StringEntity(holder.toString());
+			StringEntity se = new StringEntity(holder.toString());
 
 			// Set HTTP parameters	        
 			httpost.setEntity(se);
@@ -317,9 +310,6 @@ public class RunKeeperWorkout {
 			retSrc = EntityUtils.toString(response.getEntity());
 			Log.d("Records", retSrc);
 
-			StatusLine statusLine = response.getStatusLine();
-			statusLine.getStatusCode();
-
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -348,9 +338,6 @@ public class RunKeeperWorkout {
 			retSrc = EntityUtils.toString(response.getEntity());
 			runKeeperProfile = new RunKeeperProfile(new JSONObject(retSrc));
 
-			StatusLine statusLine = response.getStatusLine();
-			statusLine.getStatusCode();
-
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -372,7 +359,7 @@ public class RunKeeperWorkout {
 
 			// Holds the location of the latest upload, or null after a failed one.
 			activityLocation = (String) msg.obj;
-			if ((String)msg.obj == null) {
+			if (msg.obj == null) {
 				Toast.makeText(mContext, mContext.getString(R.string.runkeeper_upload_fail), Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(mContext, mContext.getString(R.string.runkeeper_upload_success), Toast.LENGTH_LONG).show();
@@ -394,7 +381,7 @@ public class RunKeeperWorkout {
 			progressDialog.dismiss();
 			if (_callback != null) {
 				Message response = new Message();
-				response.obj = (String) msg.obj;
+				response.obj = msg.obj;
 				_callback.sendMessage(response);
 			}
 		}
