@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Xml;
 
 import com.selvador.android.routetracker.R;
+import com.selvador.android.heartratedetection.HeartRateConstants;
 import com.selvador.android.routetracker.WorkoutDetails;
 
 import java.io.File;
@@ -215,7 +216,7 @@ public class SaveGpxFile {
 							heart_rate = trackPoints.getInt(6);
 
 							// Only plausible heart rate values are written
-							if (heart_rate >= 30 && heart_rate <= 240) {
+							if (heart_rate >= HeartRateConstants.MIN_HEART_RATE && heart_rate <= HeartRateConstants.MAX_HEART_RATE) {
 
 								serializer.startTag(null, "extensions");
 								serializer.startTag(null,

@@ -317,40 +317,40 @@ public class HeartRateHandler {
 
 			if (Math.abs(rowCode - ROW_CODE_00) <= CODE_ERROR) {
 				if (Math.abs(columnCode - COLUMN_CODE_00) <= CODE_ERROR)
-					returnValue = 0x00;
+					returnValue = CODE_00;
 				else if (Math.abs(columnCode - COLUMN_CODE_01) <= CODE_ERROR)
-					returnValue = 0x01;
+					returnValue = CODE_01;
 				else if (Math.abs(columnCode - COLUMN_CODE_02) <= CODE_ERROR)
-					returnValue = 0x02;
+					returnValue = CODE_02;
 				else if (Math.abs(columnCode - COLUMN_CODE_03) <= CODE_ERROR)
-					returnValue = 0x03;
+					returnValue = CODE_03;
 			} else if (Math.abs(rowCode - ROW_CODE_01) <= CODE_ERROR) {
 				if (Math.abs(columnCode - COLUMN_CODE_00) <= CODE_ERROR)
-					returnValue = 0x04;
+					returnValue = CODE_04;
 				else if (Math.abs(columnCode - COLUMN_CODE_01) <= CODE_ERROR)
-					returnValue = 0x05;
+					returnValue = CODE_05;
 				else if (Math.abs(columnCode - COLUMN_CODE_02) <= CODE_ERROR)
-					returnValue = 0x06;
+					returnValue = CODE_06;
 				else if (Math.abs(columnCode - COLUMN_CODE_03) <= CODE_ERROR)
-					returnValue = 0x07;
+					returnValue = CODE_07;
 			} else if (Math.abs(rowCode - ROW_CODE_02) <= CODE_ERROR) {
 				if (Math.abs(columnCode - COLUMN_CODE_00) <= CODE_ERROR)
-					returnValue = 0x08;
+					returnValue = CODE_08;
 				else if (Math.abs(columnCode - COLUMN_CODE_01) <= CODE_ERROR)
-					returnValue = 0x09;
+					returnValue = CODE_09;
 				else if (Math.abs(columnCode - COLUMN_CODE_02) <= CODE_ERROR)
-					returnValue = 0x0A;
+					returnValue = CODE_10;
 				else if (Math.abs(columnCode - COLUMN_CODE_03) <= CODE_ERROR)
-					returnValue = 0x0B;
+					returnValue = CODE_11;
 			} else if (Math.abs(rowCode - ROW_CODE_03) <= CODE_ERROR) {
 				if (Math.abs(columnCode - COLUMN_CODE_00) <= CODE_ERROR)
-					returnValue = 0x0C;
+					returnValue = CODE_12;
 				else if (Math.abs(columnCode - COLUMN_CODE_01) <= CODE_ERROR)
-					returnValue = 0x0D;
+					returnValue = CODE_13;
 				else if (Math.abs(columnCode - COLUMN_CODE_02) <= CODE_ERROR)
-					returnValue = 0x0E;
+					returnValue = CODE_14;
 				else if (Math.abs(columnCode - COLUMN_CODE_03) <= CODE_ERROR)
-					returnValue = 0x0F;
+					returnValue = CODE_15;
 			}
 		}
 

@@ -116,11 +116,11 @@ public class RecordBarChartActivity extends SherlockActivity {
 		mRenderer.setMargins(new int[] { 50, 50, 50, 50 });
 		// create a new renderer for the new series
 		SimpleSeriesRenderer r = new SimpleSeriesRenderer();
-		r.setColor(0xFF00FFFF);
+		r.setColor(Color.CYAN);
 		mRenderer.addSeriesRenderer(r);
 
 		r = new SimpleSeriesRenderer();
-		r.setColor(0xFFFF00FF);
+		r.setColor(Color.MAGENTA);
 		mRenderer.addSeriesRenderer(r);
 
 		mRenderer.setPanEnabled(false);
@@ -163,7 +163,7 @@ public class RecordBarChartActivity extends SherlockActivity {
 
 		// The share intent is built when the menu is created, so it holds the chart as drawn at
 		// that moment.
-		mShareActionProvider.setShareHistoryFileName("share_history.xml");
+		mShareActionProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
 		Intent myShareIntent = createShareIntent();
 		// Set the share Intent
 

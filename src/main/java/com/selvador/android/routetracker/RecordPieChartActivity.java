@@ -213,7 +213,7 @@ public class RecordPieChartActivity extends SherlockActivity {
 		ShareActionProvider mShareActionProvider = (ShareActionProvider) item
 				.getActionProvider();
 
-		mShareActionProvider.setShareHistoryFileName("share_history.xml");
+		mShareActionProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
 
 		// The screenshot is taken when the menu is created, not when the user shares.
 		mShareActionProvider.setShareIntent(createShareIntent());

@@ -409,8 +409,8 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 		stopOverlay = new LocationOverlay(getResources().getDrawable(R.drawable.stop), this, mapView);
 		//Enable worker service
 		Intent i = new Intent(this, NotificationService.class);
-		i.putExtra("EXTRA_TITLE", getString(R.string.app_name));
-		i.putExtra("EXTRA_DESCRIPTION", getString(R.string.rt_launched));
+		i.putExtra(NotificationService.EXTRA_TITLE, getString(R.string.app_name));
+		i.putExtra(NotificationService.EXTRA_DESCRIPTION, getString(R.string.rt_launched));
 		startService(i);
 		
 		//add a blue dot for current location indication
@@ -949,8 +949,8 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 	          numberFormat.format(WorkoutDetails.totalDistance/WorkoutDetails.autoLapDistance)+
 	          WorkoutDetails.distanceUnit;
 			Intent i = new Intent(this, NotificationService.class);
-			i.putExtra("EXTRA_TITLE", contentTitle);
-			i.putExtra("EXTRA_DESCRIPTION", contentText);
+			i.putExtra(NotificationService.EXTRA_TITLE, contentTitle);
+			i.putExtra(NotificationService.EXTRA_DESCRIPTION, contentText);
 			startService(i);
 			//draw marks on the map
 			if(WorkoutDetails.isRecording){
@@ -1103,7 +1103,7 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
    	    try{
    	    	  // From API 14 the calendar provider is at com.android.calendar and uses
    	    	  // calendar_displayName. Older releases are probed through getCalendarUriBase.
-   	    	  if(Build.VERSION.SDK_INT >= 14){//ICE Cream Sandwich
+   	    	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
    	    		ContentResolver cr = getContentResolver();
    	    		Cursor cursor_calendar = cr.query(Uri.parse("content://com.android.calendar/calendars"), 
    	    				                          new String [] {"_id",

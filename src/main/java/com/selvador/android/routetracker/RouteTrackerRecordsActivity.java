@@ -34,6 +34,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
+import com.selvador.android.heartratedetection.HeartRateConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,7 +298,7 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 		
 	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);        
 	    // The default is used when no route colour has been chosen.
-	    routeColour = pref.getInt("key_record_color_preference", -65281);
+	    routeColour = pref.getInt("key_record_color_preference", Color.MAGENTA);
 
 		//Track point columns: 1 latitude, 2 longitude, 3 altitude, 5 cumulative distance, 7 cumulative time, 8 current pace
 		gpFirstPoint = new GeoPoint((int) (progressCursor.getDouble(1) * 1E6), 
@@ -443,7 +444,7 @@ public class RouteTrackerRecordsActivity extends SherlockMapActivity{
 		//Column 6 holds the heart rate
 		int hr = progressCursor.getInt(6);
 		// Readings below 30 are shown as "--" rather than as a heart rate.
-		if ( hr >= 30 ) {
+		if ( hr >= HeartRateConstants.MIN_HEART_RATE ) {
 			mTextHeartRate.setVisibility(View.VISIBLE);
 			mTextHeartRate.setText(getString(R.string.heart_rate_with_colon) + " " + hr);
 		} else {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.selvador.android.googleweather.WeatherCondition;
+import com.selvador.android.heartratedetection.HeartRateConstants;
 import com.selvador.android.routetracker.GpxPoint;
 import com.selvador.android.routetracker.R;
 import com.selvador.android.routetracker.WorkoutDetails;
@@ -92,7 +93,7 @@ public class RunKeeperWorkout {
 			holder.put("equipment", "None");
 			holder.put("start_time", startTimeString);
 			// Heart rate is sent only when it lies in 31..240 inclusive.
-			if (averageHeartRate > 30 && averageHeartRate <= 240)
+			if (averageHeartRate > HeartRateConstants.MIN_HEART_RATE && averageHeartRate <= HeartRateConstants.MAX_HEART_RATE)
 				holder.put("average_heart_rate", averageHeartRate);
 			if (currentWeather != null) {
 				// A missing preference counts as "1", which selects Celsius.
@@ -213,7 +214,7 @@ public class RunKeeperWorkout {
 			jsonPntObj.put("altitude", altitudeNumberFormat.format(trackPointArray.get(0).getAltitude()));
 			jsonPntObj.put("longitude", gpsNumberFormat.format(trackPointArray.get(0).getLongitude()));
 			jsonPntObj.put("latitude",  gpsNumberFormat.format(trackPointArray.get(0).getLatitude()));
-			if (trackPointArray.get(0).getHeartRate() > 30) {
+			if (trackPointArray.get(0).getHeartRate() > HeartRateConstants.MIN_HEART_RATE) {
 				++heartRatePoints;
 				heartRateSum += trackPointArray.get(0).getHeartRate();
 			}
@@ -228,7 +229,7 @@ public class RunKeeperWorkout {
 					jsonPntObj.put("altitude", altitudeNumberFormat.format(trackPointArray.get(i).getAltitude()));
 					jsonPntObj.put("longitude", gpsNumberFormat.format(trackPointArray.get(i).getLongitude()));
 					jsonPntObj.put("latitude",  gpsNumberFormat.format(trackPointArray.get(i).getLatitude()));
-					if (trackPointArray.get(i).getHeartRate() > 30) {
+					if (trackPointArray.get(i).getHeartRate() > HeartRateConstants.MIN_HEART_RATE) {
 						++heartRatePoints;
 						heartRateSum += trackPointArray.get(i).getHeartRate();
 					}
@@ -247,7 +248,7 @@ public class RunKeeperWorkout {
 			jsonPntArray.put(jsonPntObj);
 			// With a single point, its rate is counted here and above, which leaves the average
 			// unchanged.
-			if (trackPointArray.get(trackPointArray.size() - 1).getHeartRate() > 30) {
+			if (trackPointArray.get(trackPointArray.size() - 1).getHeartRate() > HeartRateConstants.MIN_HEART_RATE) {
 				++heartRatePoints;
 				heartRateSum += trackPointArray.get(trackPointArray.size() - 1).getHeartRate();
 			}	
@@ -255,7 +256,7 @@ public class RunKeeperWorkout {
 
 			if (heartRatePoints > 0) {
 				int averageHeartRate = heartRateSum / heartRatePoints;
-				if (averageHeartRate > 30 && averageHeartRate <= 240)
+				if (averageHeartRate > HeartRateConstants.MIN_HEART_RATE && averageHeartRate <= HeartRateConstants.MAX_HEART_RATE)
 					holder.put("average_heart_rate", averageHeartRate);
 			}
 			if (prefs.getString("FACEBOOK_USER_NAME", null) != null)
