@@ -942,11 +942,11 @@ public class RouteTracker extends SherlockMapActivity implements LocationListene
 						numberFormat.format((WorkoutDetails.totalDistance - previousDistance) / WorkoutDetails.autoLapDistance)
 						+WorkoutDetails.distanceUnit);
 			//notifiy the user the lap details
-	          NumberFormat numberFormat = DecimalFormat.getInstance();
-	          numberFormat.setMaximumIntegerDigits(2);
+	          NumberFormat notificationNumberFormat = DecimalFormat.getInstance();
+	          notificationNumberFormat.setMaximumIntegerDigits(2);
 	          CharSequence contentTitle = placeName;
 	          CharSequence contentText =    getString(R.string.notification_alert)+" "+
-	          numberFormat.format(WorkoutDetails.totalDistance/WorkoutDetails.autoLapDistance)+
+	          notificationNumberFormat.format(WorkoutDetails.totalDistance/WorkoutDetails.autoLapDistance)+
 	          WorkoutDetails.distanceUnit;
 			Intent i = new Intent(this, NotificationService.class);
 			i.putExtra(NotificationService.EXTRA_TITLE, contentTitle);
